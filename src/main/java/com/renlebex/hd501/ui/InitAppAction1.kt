@@ -1,0 +1,10 @@
+package com.renlebex.hd501.ui
+
+/**
+ * Empty callback; invoking it has no effect.
+ */
+internal object InitAppAction1: () -> Unit {
+    override fun invoke() {
+        return
+    }
+}
