@@ -140,7 +140,7 @@ class FaqActivity : BaseActivity() {
         listAdapter = FaqAdapter(this)
 
         // The adapter starts with an empty list, so it is usable before the first load finishes.
-        val itemList: MutableList<FaqItem> = ArrayList<FaqItem>(0)
+        val itemList: ArrayList<FaqItem> = ArrayList<FaqItem>(0)
         listAdapter.setList(itemList)
     }
 

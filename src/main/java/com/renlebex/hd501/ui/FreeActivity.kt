@@ -615,9 +615,9 @@ class FreeActivity :BaseActivity() {
                         }
 
                         // The adapter is given the same itemList instance, not a copy.
-                        // setDefaultIndex tells it which row starts selected.
+                        // defaultIndex tells it which row starts selected.
                         _this!!.vipAdapter = FreeAdapter(_this!!,R.layout.grid_item,_this!!.itemList!!)
-                        _this!!.vipAdapter.setDefaultIndex(_this.selectIndex)
+                        _this!!.vipAdapter.defaultIndex = _this.selectIndex
                     }
                 }
 

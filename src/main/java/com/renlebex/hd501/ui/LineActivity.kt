@@ -385,6 +385,7 @@ class LineActivity : BaseActivity() {
                             }
                             if(row.has("cname")){
                                 region.cname = row.get("cname").toString()
+                                region.name = region.cname
                             }
                             if(row.has("open")){
                                 region.open = row.get("open").toString().toInt()

@@ -27,7 +27,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.renlebex.hd501.R
-import com.renlebex.hd501.setLastReloadAd
+import com.renlebex.hd501.lastReloadAd
 import java.io.File
 import java.util.Timer
 import java.util.TimerTask
@@ -126,7 +126,7 @@ class LoadingActivity: BaseActivity() {
 
 
         setContentView(R.layout.layout_loading)
-        setLastReloadAd((System.currentTimeMillis()/1000).toInt())
+        lastReloadAd = (System.currentTimeMillis()/1000).toInt()
         val density = resources.displayMetrics.density
         // Screen width in dp, used to size both labels as fractions of it; for 360 dp the skip
         // label is 79.2 dp wide, placed 262.8 dp from the left with text size 10.8.

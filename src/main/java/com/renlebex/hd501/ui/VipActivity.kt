@@ -153,6 +153,7 @@ class VipActivity : BaseActivity() {
         mParent.gravity = Gravity.LEFT
         mParent.width =(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, scrennWidth*0.3.toFloat(),this.resources.displayMetrics)).toInt()
         mParent.height =(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, scrennHeight*0.08.toFloat(),this.resources.displayMetrics)).toInt()
+        head_bg.addView(mRuleTitle, mParent)
 
         var mVipTitle = TextView(this)
         mVipTitle.setBackgroundColor(Color.parseColor("#33000000"))
@@ -450,14 +451,14 @@ class VipActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.e("TAG", "requestCode : " + requestCode.toString() + ", resultCode : " + resultCode.toString());
 
-        // Only the request code chooses the branch; resultCode is logged but not checked.
+        // A pay page that returns a result is reopened; WebActivity returns 0, which asks instead.
         if(requestCode == 10086 || requestCode == 10088){
-            if(requestCode == 10086 && requestCode != 0){
+            if(requestCode == 10086 && resultCode != 0){
                 // Reopens the remembered item's page, built without the weixin/alipay parameters
                 // that doPay adds.
                 openWebRetry()
             }else{
-                // Coming back from order history asks whether the order was paid.
+                // Coming back from the pay page or order history asks whether the order was paid.
                 CommUrlApi.build_alert2(this,"支付提示","是否已完成订单支付?"
                     ,"未支付","支付完成",{
 
@@ -659,7 +660,7 @@ class VipActivity : BaseActivity() {
                         // A fresh adapter is built on every load that has a non-empty "result". It
                         // is only attached to the grid in onPostExecute on the main thread.
                         _this.vipAdapter = VipAdapter(_this,R.layout.grid_item,_this.itemList)
-                        _this.vipAdapter.setDefaultIndex(_this.selectIndex)
+                        _this.vipAdapter.defaultIndex = _this.selectIndex
                     }
                 }
 
@@ -757,8 +758,8 @@ class VipActivity : BaseActivity() {
         }
 
         // With only an Alipay handler installed this gives "&weixin=0&alipay=1".
-        var params:String = "&weixin="+has_wx_key.toString()
-                    +"&alipay="+has_alipay_key.toString()
+        var params:String = "&weixin="+has_wx_key.toString()+
+                    "&alipay="+has_alipay_key.toString()
 
         // After a successful login, code 10087 reloads the list. It does not resume this purchase.
         if(!CommUrlApi.isLogin(this)){
