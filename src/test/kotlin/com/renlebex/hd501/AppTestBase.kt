@@ -65,9 +65,11 @@ abstract class AppTestBase {
         return main
     }
 
-    /** Registers an account on the server and stores its user keys, as the app does. */
+    /** Registers an account on the server and stores its user keys, as LoginActivity does. */
     fun register(account: String = "tester01"): ApiServer.User {
-        CommUrlApi.updateUserInfo(app, CommUrlApi.doRegister(app, account, "", "secret1"))
+        val answer = CommUrlApi.doRegister(app, account, "", "secret1")
+        CommUrlApi.setLocalKV(app, "user_token", org.json.JSONObject(answer).getString("token"))
+        CommUrlApi.updateUserInfo(app, answer)
         return server.users[account]!!
     }
 

@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowAlertDialog
 import proxycore.ProxyCore
 import java.io.File
 import java.net.ServerSocket
@@ -152,6 +153,13 @@ class ConnectTest : AppTestBase() {
         press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(VipActivity::class.java.name, nextActivity(main)!!.component!!.className)
         assertEquals(null, shadowOf(app).nextStartedService)
+
+        // back from the background, the main screen shows the same alert
+        ShadowAlertDialog.reset()
+        controller.pause().stop()
+        controller.restart().resume()
+        assertEquals("您的免费时长已用完，开通VIP后继续加速", dialogMessage())
+        press(DialogInterface.BUTTON_NEGATIVE)
 
         user.level = 1
         user.endtime = System.currentTimeMillis() / 1000 + 86400

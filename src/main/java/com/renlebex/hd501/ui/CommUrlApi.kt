@@ -114,12 +114,13 @@ object CommUrlApi {
     }
 
     /**
-     * Stores the user fields of a successful answer, as LoginActivity does, and its info.
+     * Stores the user fields of a successful answer, as LoginActivity does, and its info; an
+     * answer that arrives after its user logged out is dropped.
      */
     fun updateUserInfo(context: Context, json: String) {
         try {
             val user = JSONObject(json)
-            if (user.optInt("code", -1) != 0) return
+            if (user.optInt("code", -1) != 0 || user.optString("token") != getLocalKV(context, "user_token")) return
             for ((field, key) in USER_KEYS) {
                 if (user.has(field)) setLocalKV(context, key, user.get(field).toString())
             }
