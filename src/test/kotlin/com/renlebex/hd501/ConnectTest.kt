@@ -50,8 +50,13 @@ class ShadowVpnBuilder {
 @Config(shadows = [ShadowVpnBuilder::class])
 class ConnectTest : AppTestBase() {
 
-    /** What LineActivity's SwitchNodeTask does for line 101, then the return to the main screen. */
-    private fun chooseLine(main: ActivityController<MainActivity>) {
+    /**
+     * A registered user on the main screen with the servers of line 101: what LineActivity's
+     * SwitchNodeTask does for it, then the return to the main screen.
+     */
+    private fun startOnALine(): ActivityController<MainActivity> {
+        register("tester01")
+        val main = startMain()
         CommUrlApi.setLocalKV(app, "area_id", "101")
         CommUrlApi.setLocalKV(app, "area_name", "香港")
         CommUrlApi.setLocalKV(app, "country_id", "1")
@@ -59,6 +64,7 @@ class ConnectTest : AppTestBase() {
         CommUrlApi.setLocalKV(app, "init_node", "2")
         main.pause().resume()
         waitUntil("servers") { AngConfigManager.configs.vmess.size == 2 }
+        return main
     }
 
     /** toggle(), the VPN consent, and the service that the app starts. */
@@ -114,10 +120,8 @@ class ConnectTest : AppTestBase() {
 
     @Test
     fun connectAndDisconnectInTheChosenMode() {
-        register("tester01")
-        val controller = startMain()
+        val controller = startOnALine()
         val main = controller.get()
-        chooseLine(controller)
         val service = connect(main)
         assertTrue(screenTexts(main).contains("断开连接"))
         assertTrue(ProxyCore.running)
@@ -142,10 +146,9 @@ class ConnectTest : AppTestBase() {
 
     @Test
     fun aFreeUserPastTheEndtimeIsRefusedAndAVipUserConnects() {
-        val user = register("tester01")
-        val controller = startMain()
+        val controller = startOnALine()
         val main = controller.get()
-        chooseLine(controller)
+        val user = server.users["tester01"]!!
         user.endtime = System.currentTimeMillis() / 1000 - 60
         CommUrlApi.loadInfo(app)
         main.toggle()
@@ -194,10 +197,8 @@ class ConnectTest : AppTestBase() {
 
     @Test
     fun menuImportsACustomConfigAndTestsLatency() {
-        register("tester01")
-        val controller = startMain()
+        val controller = startOnALine()
         val main = controller.get()
-        chooseLine(controller)
         val port = java.net.URI(server.root).port
         val config = File.createTempFile("custom", ".json")
         config.writeText("""{"remarks":"我的配置","outbounds":[{"protocol":"vmess","settings":{"vnext":[{"address":"localhost","port":$port}]}}]}""")
