@@ -55,7 +55,7 @@ object CommUrlApi {
     /**
      * The server's root: the local key "api_root" when set, else the api_root string resource.
      */
-    fun getRoot(context: Context): String =
+    private fun getRoot(context: Context): String =
         getLocalKV(context, "api_root").ifEmpty { context.getString(R.string.api_root) }
 
     /**
