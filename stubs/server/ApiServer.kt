@@ -100,7 +100,7 @@ class ApiServer(private val dir: File = File("stubs/server")) {
             "/api/pay" -> return page(exchange, pay(user, query["plan"] ?: ""))
             "/api/tickets" -> JSONObject().put("data", tickets(user))
             "/api/free" -> JSONObject().put("result", items(data.getJSONArray("free_items"), "$base/api/exchange?item="))
-            "/api/exchange" -> exchange(user, query["item"] ?: "")
+            "/api/exchange" -> exchangeItem(user, query["item"] ?: "")
             "/api/faq" -> JSONObject().put("data", data.getJSONArray("faq"))
             "/api/notice" -> notice
             "/api/update" -> JSONObject().put("version", version).put("url", "$base/web/download")
@@ -257,7 +257,7 @@ class ApiServer(private val dir: File = File("stubs/server")) {
     }
 
     /** Spends the item's price in share points for its days, added to the time left. */
-    private fun exchange(user: User?, itemId: String): JSONObject {
+    private fun exchangeItem(user: User?, itemId: String): JSONObject {
         val item = find(data.getJSONArray("free_items"), itemId)
         if (user == null) return fail("请先登录")
         if (item == null) return fail("兑换项目不存在")
