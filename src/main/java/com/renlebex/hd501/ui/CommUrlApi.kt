@@ -157,8 +157,7 @@ object CommUrlApi {
         for ((_, key) in USER_KEYS) setLocalKV(context, key, "")
     }
 
-    fun getVersionName(context: Context): String =
-        context.packageManager.getPackageInfo(context.packageName, 0).versionName
+    fun getVersionName(context: Context): String = AngApplication.NoticeTask().getVersionName(context)
 
     /** Whether some activity opens the url. */
     fun canOpenUrl(context: Context, url: String): Boolean =
