@@ -24,7 +24,8 @@ import java.util.Date
 import java.util.UUID
 
 class ApiServer(private val dir: File = File("stubs/server")) {
-    private val data = JSONObject(File(dir, "data.json").readText())
+    /** The data file's lists and texts, as this server answers them. */
+    val data = JSONObject(File(dir, "data.json").readText())
 
     class User(val account: String, val password: String) {
         val token: String = UUID.randomUUID().toString()

@@ -280,26 +280,25 @@ class AngApplication : Application() {
                     return ""
                 }
 
-                // get() throws JSONException if "result", "id", "action" or "message" is missing,
-                // so a response lacking any of them aborts the task partway, after some keys have
-                // already been written.
-                if( jsonObj!!.get("result").toString() !="" ) setLocalKV(context, "notice_result", jsonObj!!.get("result").toString())
-                if(jsonObj!!.get("id").toString() !="") {     ///最后一条公告
+                // A missing "result", "id", "action" or "message" reads as "", so only that key's
+                // write is skipped.
+                if( jsonObj!!.optString("result") !="" ) setLocalKV(context, "notice_result", jsonObj!!.optString("result"))
+                if(jsonObj!!.optString("id") !="") {     ///最后一条公告
                     val lastNoticeId =  getLocalKV(context, "notice_id")
                     // isNeedShowNotice is only ever set to true here and never cleared in this
                     // file. The new id is stored whether or not it changed.
-                    if(lastNoticeId != jsonObj!!.get("id").toString()) {  //不相等则输出
+                    if(lastNoticeId != jsonObj!!.optString("id")) {  //不相等则输出
                         isNeedShowNotice = true
                         Log.e("TAG", "needShowNotice")
                     }
 
-                    setLocalKV(context, "notice_id", jsonObj!!.get("id").toString())
+                    setLocalKV(context, "notice_id", jsonObj!!.optString("id"))
                 }
-                if(jsonObj!!.get("action").toString() !="") setLocalKV(context, "notice_action", jsonObj!!.get("action").toString())
+                if(jsonObj!!.optString("action") !="") setLocalKV(context, "notice_action", jsonObj!!.optString("action"))
                 // This write goes through CommUrlApi.setLocalKV, unlike the other notice keys,
                 // which use this task's own setLocalKV on the "com.renlebex.hd501" preferences
                 // file.
-                if(jsonObj!!.get("message").toString() !="") CommUrlApi.setLocalKV(context, "notice_message", jsonObj!!.get("message").toString())
+                if(jsonObj!!.optString("message") !="") CommUrlApi.setLocalKV(context, "notice_message", jsonObj!!.optString("message"))
 
             }
             return text

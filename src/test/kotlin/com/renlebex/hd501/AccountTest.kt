@@ -1,7 +1,9 @@
 package com.renlebex.hd501
 
+import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ListView
 import com.renlebex.hd501.ui.CommUrlApi
 import com.renlebex.hd501.ui.FaqActivity
@@ -28,6 +30,8 @@ class AccountTest : AppTestBase() {
     @Test
     fun registerThenLogIn() {
         val signUp = open(LoginActivity::class.java)
+        val password = find(signUp.window.decorView) { it is EditText && it.hint == "输入密码" } as EditText
+        assertTrue(password.transformationMethod is PasswordTransformationMethod)
         submit(signUp, "newuser01", "secret1", "注册并登录")
         waitUntil("register") { signUp.isFinishing }
         val token = server.users["newuser01"]!!.token
@@ -67,6 +71,10 @@ class AccountTest : AppTestBase() {
         val page = nextActivity(login)!!
         assertEquals(WebActivity::class.java.name, page.component!!.className)
         assertEquals(server.root + "/web/forgot", page.getStringExtra("url"))
+        // the page, below the header, ends at the bottom edge
+        val web = find(open(WebActivity::class.java, page).window.decorView) { it is android.webkit.WebView }!!
+        val params = web.layoutParams as FrameLayout.LayoutParams
+        assertTrue(params.topMargin + params.height <= (web.parent as View).height)
     }
 
     @Test

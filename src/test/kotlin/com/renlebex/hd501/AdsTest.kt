@@ -13,6 +13,8 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** The ad image is decoded for real, which Robolectric's native graphics do. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +52,10 @@ class AdsTest : AppTestBase() {
         // ads_auto_close 1: it ends by itself after ads_remain seconds
         val auto = Robolectric.buildActivity(LoadingActivity::class.java, splash).setup().get()
         waitUntil("auto close") { auto.isFinishing }
+
+        // with no ad image left in the cache there is nothing to show: it closes at once
+        File(app.cacheDir, "blackhole").deleteRecursively()
+        assertTrue(Robolectric.buildActivity(LoadingActivity::class.java, splash).setup().get().isFinishing)
     }
 
     @Test
@@ -60,6 +66,12 @@ class AdsTest : AppTestBase() {
         val second = Robolectric.buildActivity(LoadingActivity::class.java, splash).setup().get()
         assertEquals(server.root + "/web/download", tapImage(second))
         assertEquals("2", kv("ads_index"))
+
+        // an action that no installed app opens leaves the ad up
+        shadowOf(app).checkActivities(true)
+        val third = Robolectric.buildActivity(LoadingActivity::class.java, splash).setup().get()
+        (find(third.window.decorView) { it is ImageView && it.hasOnClickListeners() } as ImageView).performClick()
+        assertFalse(third.isFinishing)
     }
 
     @Test

@@ -7,11 +7,13 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AbsListView
 import android.widget.TextView
 import com.renlebex.hd501.ui.CommUrlApi
 import com.renlebex.hd501.ui.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -71,6 +73,21 @@ abstract class AppTestBase {
         CommUrlApi.setLocalKV(app, "user_token", org.json.JSONObject(answer).getString("token"))
         CommUrlApi.updateUserInfo(app, answer)
         return server.users[account]!!
+    }
+
+    /**
+     * Reloads a screen's list as a return to it with request code 10087 does, and checks that its
+     * rows change only on the main thread, when the task posts, never while its worker runs.
+     */
+    fun assertReloadsOnMainThread(screen: Activity, list: AbsListView, path: String) {
+        val first = list.adapter.getItem(0)
+        val asked = server.requests.count { it == path }
+        shadowOf(screen).callOnActivityResult(10087, Activity.RESULT_OK, null)
+        val end = System.currentTimeMillis() + 10000
+        while (server.requests.count { it == path } == asked && System.currentTimeMillis() < end) Thread.sleep(10)
+        Thread.sleep(500)
+        assertSame(first, list.adapter.getItem(0))
+        waitUntil("reload of $path") { list.adapter.getItem(0) !== first }
     }
 
     fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T {

@@ -116,6 +116,8 @@ class ConnectTest : AppTestBase() {
         assertEquals("登录后才能使用线路", dialogMessage())
         press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(LoginActivity::class.java.name, shadowOf(lines).nextStartedActivityForResult.intent.component!!.className)
+        register("tester01")
+        assertReloadsOnMainThread(lines, rows, "/api/lines")
     }
 
     @Test

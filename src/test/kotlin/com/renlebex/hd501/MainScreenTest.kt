@@ -81,5 +81,10 @@ class MainScreenTest : AppTestBase() {
         AngApplication.NoticeTask().getUpdate(main, kv("api_notice"))
         controller.pause().resume()
         assertTrue(viewWithText(main, "新公告").visibility == View.VISIBLE)
+        // a notice without some of its keys is still taken
+        server.notice = org.json.JSONObject().put("id", 3).put("message", "另一公告")
+        AngApplication.NoticeTask().getUpdate(main, kv("api_notice"))
+        controller.pause().resume()
+        assertTrue(viewWithText(main, "另一公告").visibility == View.VISIBLE)
     }
 }

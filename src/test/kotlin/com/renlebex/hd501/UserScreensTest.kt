@@ -41,6 +41,7 @@ class UserScreensTest : AppTestBase() {
         val vip = open(VipActivity::class.java)
         val plans = list(vip)
         waitUntil("plans") { plans.adapter?.count == 3 }
+        assertReloadsOnMainThread(vip, plans, "/api/vips")
         plans.performItemClick(null, 0, 0)
         val pay = shadowOf(vip).nextStartedActivityForResult
         assertEquals(WebActivity::class.java.name, pay.intent.component!!.className)
@@ -60,8 +61,10 @@ class UserScreensTest : AppTestBase() {
         viewWithText(vip, "历史订单").performClick()
         val history = nextActivity(vip)!!
         assertEquals(TicketActivity::class.java.name, history.component!!.className)
-        val orders = list(open(TicketActivity::class.java, history))
+        val tickets = open(TicketActivity::class.java, history)
+        val orders = list(tickets)
         waitUntil("orders") { orders.adapter?.count == 1 }
+        assertReloadsOnMainThread(tickets, orders, "/api/tickets")
         val row = texts(orders.adapter.getView(0, null, orders))
         assertTrue(row.toString(), row.contains("未支付") && row.any { it.contains("月卡") })
         CommUrlApi.loadInfo(app)
@@ -86,6 +89,16 @@ class UserScreensTest : AppTestBase() {
         viewWithText(free, "30天时长").performClick()
         waitUntil("refusal") { dialogMessage() == "光子不足，兑换失败" }
         assertEquals(10, user.points)
+
+        assertReloadsOnMainThread(free, items, "/api/free")
+        // an empty list leaves nothing to exchange; a failed fetch still takes the overlay down
+        server.data.put("free_items", org.json.JSONArray())
+        shadowOf(free).callOnActivityResult(10087, Activity.RESULT_OK, null)
+        waitUntil("empty list") { items.adapter.count == 0 }
+        viewWithText(free, "30天时长").performClick()
+        CommUrlApi.setLocalKV(app, "api_free", server.root + "/api/none")
+        val failed = open(FreeActivity::class.java)
+        waitUntil("failed fetch") { !viewWithText(failed, "数据载入中...").isShown }
     }
 
     @Test
@@ -94,9 +107,10 @@ class UserScreensTest : AppTestBase() {
         val user = register("tester01")
         val share = open(ShareActivity::class.java)
         waitUntil("code") { screenTexts(share).contains(user.code) }
-        val qr = (find(share.window.decorView) {
+        val qrView = find(share.window.decorView) {
             it is ImageView && (it.drawable as? BitmapDrawable)?.bitmap?.width ?: 0 > 100
-        } as ImageView).drawable as BitmapDrawable
+        } as ImageView
+        val qr = qrView.drawable as BitmapDrawable
         val bitmap = qr.bitmap
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
@@ -107,6 +121,11 @@ class UserScreensTest : AppTestBase() {
         viewWithText(share, "分享").performClick()
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals(kv("api_share_text") + " " + kv("api_share"), clipboard.primaryClip!!.getItemAt(0).text)
+
+        // a link that is gone shows the logo in place of a code
+        CommUrlApi.setLocalKV(app, "api_share", "")
+        share.updateQR()
+        assertEquals(48, (qrView.drawable as BitmapDrawable).bitmap.width)
     }
 
     @Test
@@ -124,6 +143,7 @@ class UserScreensTest : AppTestBase() {
         assertTrue(answer.toString(), answer.any { it.contains("请先切换线路再重新连接") })
         questions.performItemClick(null, 0, 0)
         assertEquals(2, questions.adapter.count)
+        assertReloadsOnMainThread(faq, questions, "/api/faq")
     }
 
     @Test

@@ -520,6 +520,11 @@ class FaqActivity : BaseActivity() {
         lateinit var _this: FaqActivity
         lateinit var context: Context
         lateinit var jsonObj: JSONObject
+        /**
+         * The questions fetched here, handed to the adapter on the main thread in onPostExecute,
+         * where the list reads it; null while the adapter is to be left untouched.
+         */
+        var rows: ArrayList<FaqItem>? = null
 
 
         fun getLocalKV(context: Context, key: String): String {
@@ -560,10 +565,10 @@ class FaqActivity : BaseActivity() {
                 return action
             }
 
-            // Clearing happens only after a non-empty, parseable response, so an empty config, an
+            // New rows start only after a non-empty, parseable response, so an empty config, an
             // empty response or a JSON error keeps whatever rows the adapter already holds, and
-            // repeated loads never duplicate rows.
-            _this.listAdapter.deleteAll()
+            // repeated loads, which replace the rows, never duplicate them.
+            rows = ArrayList()
             Log.e("TAG", "getNodeList...")
             // data must be a JSONArray of JSONObjects, or the casts throw. An empty-string data
             // value is skipped, leaving the list empty.
@@ -589,7 +594,7 @@ class FaqActivity : BaseActivity() {
                             item.a = obj.get("a").toString()
                         }
 
-                        _this.listAdapter.addData(item)
+                        rows!!.add(item)
                     }
                 }
             }
@@ -617,6 +622,7 @@ class FaqActivity : BaseActivity() {
          */
         override fun onPostExecute(result: String) {
 
+            rows?.let { _this.listAdapter.setList(it) }
             _this.updateUI()
 
         }

@@ -349,7 +349,7 @@ class FreeActivity :BaseActivity() {
         val loadingbackground = FrameLayout(this@FreeActivity )
         loadingbackground!!.setBackgroundColor(Color.argb(160, 0, 0, 0))
         loadingbackground!!.setClickable(true)
-        loadingbackground!!.setVisibility(View.GONE)
+        loadingbackground!!.setVisibility(View.VISIBLE)
         val loadingbg_params =
             FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         loadingbg_params.topMargin = TypedValue.applyDimension(
@@ -395,6 +395,7 @@ class FreeActivity :BaseActivity() {
             )
         animation.setDuration(500)
         animation.setFillAfter(true)
+        animation.setRepeatCount(RotateAnimation.INFINITE)
         loadingimg.startAnimation(animation)
         loadingbackground.addView(loadingimg, loadingimg_params)
 
@@ -416,6 +417,7 @@ class FreeActivity :BaseActivity() {
         loadingtext_params.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, widthpixels*0.10.toFloat(), this.resources.displayMetrics
         ).toInt()
+        loadingbackground.addView(loadingtext, loadingtext_params)
 
     }
 
@@ -511,6 +513,11 @@ class FreeActivity :BaseActivity() {
         lateinit var  _this : FreeActivity
         lateinit var jsonObj : JSONObject
         /**
+         * The rows fetched here, put in place of the activity's itemList on the main thread in
+         * onPostExecute, where the grid reads it; null while no request was made.
+         */
+        var items : ArrayList<FreeItem>? = null
+        /**
          * This is the same preferences file and behaviour as the activity's helpers.
          */
         fun getLocalKV(context: Context, key: String): String {
@@ -537,9 +544,9 @@ class FreeActivity :BaseActivity() {
             Log.e("TAG","_api:" + _api)
             // If no list URL has been stored, the method returns "" and leaves itemList untouched.
             if(_api == "") return res
-            // The list is emptied before the request, so a failed fetch leaves it empty rather
-            // than holding stale rows.
-            _this.itemList.clear()
+            // The rows start empty before the request, so a failed fetch leaves the list empty
+            // rather than holding stale rows.
+            items = ArrayList()
             res =  CommUrlApi.getAction(mContext,_api)
             if(res.length > 0){
                 try {
@@ -611,7 +618,7 @@ class FreeActivity :BaseActivity() {
                             if(_m.insale == 1){
                                 _this.selectIndex = index
                             }
-                            _this.itemList!!.add(_m)
+                            items!!.add(_m)
                         }
 
                         // The adapter is given the same itemList instance, not a copy.
@@ -635,11 +642,14 @@ class FreeActivity :BaseActivity() {
         override fun onPostExecute(result: String) {
             Log.e("TAG" , "VipTask onPostExecute " + _this.selectIndex)
 
-            // The adapter is attached here, on the main thread, and then selectItem syncs the
-            // button text with the default row.
-            _this!!.vipGridView.setAdapter( _this!!.vipAdapter as ListAdapter )
-            _this!!.vipAdapter.notifyDataSetChanged()
-            _this!!.selectItem(_this.selectIndex)
+            items?.let { _this.itemList.clear(); _this.itemList.addAll(it) }
+            // The adapter is attached here, on the main thread, once a list has been loaded, and
+            // then selectItem syncs the button text with the default row, when there is one.
+            if (_this::vipAdapter.isInitialized) {
+                _this!!.vipGridView.setAdapter( _this!!.vipAdapter as ListAdapter )
+                _this!!.vipAdapter.notifyDataSetChanged()
+            }
+            if (_this.selectIndex < _this.itemList.size) _this!!.selectItem(_this.selectIndex)
             _this.hideLoading()
 
         }
@@ -725,6 +735,8 @@ class FreeActivity :BaseActivity() {
 
 
     fun doAction(){
+        // Nothing to exchange while the list is empty, as after a failed load.
+        if (selectIndex >= itemList.size) return
         val mItem =  itemList.get(selectIndex) as FreeItem
 
         // Each flag is 1 when the matching app's URL scheme can be opened and 0 otherwise. The

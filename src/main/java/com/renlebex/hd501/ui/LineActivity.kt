@@ -136,8 +136,8 @@ class LineActivity : BaseActivity() {
         layoutParams3.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(displayHeight*0.08).toFloat(),resources.displayMetrics).toInt()//dp转px
         head_bg.addView(textView_id,layoutParams3)
 
-	// The adapter exists from here on with an empty list. NodeListTask can therefore call
-	// deleteAll and addData on it before updateUI attaches it to nodeList.
+	// The adapter exists from here on with an empty list. NodeListTask can therefore hand it
+	// its rows before updateUI attaches it to nodeList.
 	lineAdapter = LineAdapter(this@LineActivity)
 	var itemlist = ArrayList<LineItem>()
 	lineAdapter.setList(itemlist)
@@ -327,6 +327,11 @@ class LineActivity : BaseActivity() {
     class NodeListTask : AsyncTask<Context, Void, String>(){
         lateinit var context :Context
         lateinit var jsonObj:JSONObject
+        /**
+         * The rows fetched here, handed to the adapter on the main thread in onPostExecute, where
+         * the list reads it; null while the adapter is to be left untouched.
+         */
+        var rows: ArrayList<LineItem>? = null
 
         lateinit var _this:LineActivity
 
@@ -365,9 +370,9 @@ class LineActivity : BaseActivity() {
                     e.printStackTrace()
                     return ""
                 }
-                // Cleared only after the JSON parsed, so a failed parse keeps the previous rows.
-                // Clearing also stops a reload through 10087 from duplicating entries.
-                _this.lineAdapter.deleteAll()
+                // New rows start only after the JSON parsed, so a failed parse keeps the previous
+                // rows. They replace the old ones, so a reload through 10087 duplicates no entries.
+                rows = ArrayList()
                 Log.e("TAG","getNodeList...")
                 if(jsonObj.has("res")){
                     // A "res" value that prints as an empty string is skipped, leaving the adapter
@@ -438,16 +443,16 @@ class LineActivity : BaseActivity() {
                             if(region.open==1) {
                                 region.open=1
                                 region.state=1
-                                _this.lineAdapter.addData(region)
+                                rows!!.add(region)
                                 for (i in 0..region.childs.size - 1) {
-                                    _this.lineAdapter.addData(region.childs.get(i))
+                                    rows!!.add(region.childs.get(i))
                                 }
                             }else if(region.open==2) {
                                 for(i in 0..region.childs.size-1) {
-                                    _this.lineAdapter.addData(region.childs.get(i))
+                                    rows!!.add(region.childs.get(i))
                                 }
                             }else{
-                                _this.lineAdapter.addData(region)
+                                rows!!.add(region)
                             }
                         }
                     }
@@ -472,6 +477,7 @@ class LineActivity : BaseActivity() {
          * overlay hidden anyway.
          */
         override fun onPostExecute(result: String) {
+            rows?.let { _this.lineAdapter.setList(it) }
             _this.updateUI()
         }
 
@@ -502,7 +508,7 @@ class LineActivity : BaseActivity() {
         var bl = FrameLayout(this@LineActivity)
         bl.setBackgroundColor(Color.argb(160,0,0,0))
         bl.setClickable(true)
-        bl.setVisibility(View.GONE)
+        bl.setVisibility(View.VISIBLE)
         var layoutParamsbl = FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,FrameLayout.LayoutParams.FILL_PARENT)
         layoutParamsbl.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,0F,resources.displayMetrics).toInt()
         layoutParamsbl.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(displayWidth*0.24).toFloat(),resources.displayMetrics).toInt()//dp转px
@@ -522,11 +528,12 @@ class LineActivity : BaseActivity() {
         layoutParams_iv_loading.gravity = Gravity.CENTER
         layoutParams_iv_loading.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(displayWidth*0.1).toFloat(),resources.displayMetrics).toInt()//dp转px
         layoutParams_iv_loading.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(displayWidth*0.1).toFloat(),resources.displayMetrics).toInt()//dp转px
-        // Spins the image one full turn about its own centre in 500 ms. fillAfter keeps the final
-        // transform once the animation ends.
+        // Spins the image one full turn about its own centre each 500 ms, for as long as the
+        // overlay shows.
         val rotate = RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
         rotate!!.duration = 500
         rotate!!.fillAfter = true
+        rotate!!.repeatCount = Animation.INFINITE
         iv_loading.startAnimation(rotate)
         bl.addView(iv_loading,layoutParams_iv_loading)
 
@@ -540,6 +547,7 @@ class LineActivity : BaseActivity() {
         layoutParams_iv_loading_tips.gravity = Gravity.CENTER
         layoutParams_iv_loading_tips.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(displayWidth*0.25).toFloat(),resources.displayMetrics).toInt()//dp转px
         layoutParams_iv_loading_tips.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,(displayWidth*0.1).toFloat(),resources.displayMetrics).toInt()//dp转px
+        bl.addView(iv_loading_tips, layoutParams_iv_loading_tips)
 
     }
 

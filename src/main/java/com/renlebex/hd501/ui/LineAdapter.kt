@@ -149,9 +149,8 @@ class LineAdapter(val context: Context) : BaseAdapter() {
             mlogopic.outlineProvider = object : android.view.ViewOutlineProvider() {
                 override fun getOutline(view: View?, outline: android.graphics.Outline?) {
                     if (outline != null) {
-                        // This radius is passed in raw pixels (width * 0.01, e.g. 3.6 px), unlike
-                        // the dp-converted radii elsewhere.
-                        outline.setRoundRect(0, 0, view!!.width, view.height, ((width * 0.01).toFloat()))
+                        // The same dp-converted radius as the icon's background shape.
+                        outline.setRoundRect(0, 0, view!!.width, view.height, mlogopic_shape_radius.toFloat())
                     }
                 }
             }

@@ -10,6 +10,7 @@
 package com.renlebex.hd501.ui
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -99,6 +100,9 @@ class LoadingActivity: BaseActivity() {
                         finish()
                     }else{
                         loadingClose.setText("关闭广告")
+                        // The close label closes, even when the skip delay was longer than the
+                        // countdown.
+                        min_remain = 0
 
                     }
                     // Stops further ticks once the countdown has ended.
@@ -224,8 +228,8 @@ class LoadingActivity: BaseActivity() {
             auto_close = getLocalKV(this, "reload_auto_close").toInt()
         }
 
-        // With no cached ad, id stays empty, so no timer starts and no image or click handler is
-        // set.
+        // With no cached ad, id stays empty: there is nothing to show, so no timer starts and the
+        // screen closes at once.
         if (id != ""){
             remain=getLocalKV(this,"ads_remain").toInt()
             min_remain=getLocalKV(this,"min_remain").toInt()
@@ -261,11 +265,18 @@ class LoadingActivity: BaseActivity() {
                         Log.e("TAG", action )
 
                         intent.setData(u)
-                        startActivity(intent)
+                        try {
+                            startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            // No installed app opens this action; the ad stays.
+                            e.printStackTrace()
+                        }
                     }
                 })
             }
 
+        }else{
+            finish()
         }
 
 
@@ -278,5 +289,11 @@ class LoadingActivity: BaseActivity() {
 
     override fun onBackPressed() {
         // 广告页不响应返回键
+    }
+
+    override fun onDestroy() {
+        // The countdown ends with the screen, whether skipped, closed or recreated.
+        timer.cancel()
+        super.onDestroy()
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.AsyncTask
 import android.os.Bundle
+import android.text.InputType
 import android.util.Log
 import android.util.TypedValue
 import android.view.Gravity
@@ -321,6 +322,7 @@ class LoginActivity : BaseActivity()
         passwdEdit.setTextSize((height * 0.025).toFloat())
         passwdEdit.setGravity(Gravity.CENTER_VERTICAL)
         passwdEdit.setSingleLine()
+        passwdEdit.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
         passwdEdit.setPadding(0,0,0,0)
         layparms = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -441,7 +443,7 @@ class LoginActivity : BaseActivity()
         val loading_background = FrameLayout(ctx)
         loading_background.setBackgroundColor(Color.argb(160, 0, 0, 0))
         loading_background.setClickable(true)
-        loading_background.setVisibility(View.GONE)
+        loading_background.setVisibility(View.VISIBLE)
         layparms = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         layparms.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0f, resources.displayMetrics).toInt()
         layparms.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (width * 0.24).toFloat(),resources.displayMetrics).toInt()
@@ -465,13 +467,14 @@ class LoginActivity : BaseActivity()
         layparms.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (width * 0.1).toFloat(), resources.displayMetrics).toInt()
         layparms.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (width * 0.1).toFloat(), resources.displayMetrics).toInt()
 
-        // The pivot is at 0.5/0.5 of the image's own size, so it turns around its centre.
-        // setFillAfter keeps the final angle once the 500 ms run ends.
+        // The pivot is at 0.5/0.5 of the image's own size, so it turns around its centre, one
+        // turn each 500 ms for as long as the overlay shows.
         val anim = RotateAnimation(0f, 360f,
             Animation.RELATIVE_TO_SELF, 0.5f,
             Animation.RELATIVE_TO_SELF, 0.5f)
         anim.setDuration(500)
         anim.setFillAfter(true)
+        anim.setRepeatCount(Animation.INFINITE)
         loading_img.startAnimation(anim)
         loading_background.addView(loading_img, layparms)
 
@@ -485,7 +488,7 @@ class LoginActivity : BaseActivity()
         layparms.gravity = Gravity.CENTER
         layparms.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (width * 0.25).toFloat(), resources.displayMetrics).toInt()
         layparms.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (width * 0.1).toFloat(), resources.displayMetrics).toInt()
-
+        loading_background.addView(_progress_tip_text, layparms)
     }
 
     fun showLoading(str: String) {
@@ -595,7 +598,7 @@ class LoginActivity : BaseActivity()
                                 CommUrlApi.updateInfo(_this!!,jsonObj.get("code_info").toString())
                             }
 
-                            CommUrlApi.build_alert(_this!!,"提示", jsonObj.get("msg").toString() , "确定", fun() {})
+                            CommUrlApi.build_alert(_this!!,"提示", jsonObj.optString("msg") , "确定", fun() {})
                             // On success the screen closes right after queuing the alert.
                             _this.finish()
                             return
@@ -677,7 +680,7 @@ class LoginActivity : BaseActivity()
                                 CommUrlApi.updateInfo(_this!!,jsonObj.get("code_info").toString())
                             }
 
-                            CommUrlApi.build_alert(_this!!,"提示", jsonObj.get("msg").toString() , "确定", fun() {})
+                            CommUrlApi.build_alert(_this!!,"提示", jsonObj.optString("msg") , "确定", fun() {})
                             _this.finish()
                             return
                         }else{

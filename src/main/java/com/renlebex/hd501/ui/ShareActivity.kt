@@ -38,7 +38,6 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 
 import java.io.File
-import java.io.IOException
 
 import org.json.JSONObject
 
@@ -163,7 +162,7 @@ class ShareActivity : BaseActivity(){
         val loading_dialog_bg = FrameLayout(this)
         loading_dialog_bg.setBackgroundColor(Color.argb(160,0,0,0))
         loading_dialog_bg.setClickable(true)
-        loading_dialog_bg.setVisibility(View.GONE)
+        loading_dialog_bg.setVisibility(View.VISIBLE)
         var layoutDialog: FrameLayout.LayoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT)
@@ -196,7 +195,7 @@ class ShareActivity : BaseActivity(){
 
 
         // A pivot at half the view's own width and height spins the image about its center. One
-        // turn takes 500 ms, and fillAfter keeps the final angle.
+        // turn takes 500 ms, repeated for as long as the overlay shows.
         val rotateAnim = RotateAnimation(
                 0.0f, 360.0f,
                 Animation.RELATIVE_TO_SELF, 0.5f,
@@ -204,6 +203,7 @@ class ShareActivity : BaseActivity(){
         )
         rotateAnim.duration = 500
         rotateAnim.fillAfter = true
+        rotateAnim.repeatCount = Animation.INFINITE
         var anim = rotateAnim as Animation
 
         loading.startAnimation(anim)
@@ -223,7 +223,7 @@ class ShareActivity : BaseActivity(){
         layoutTitle.gravity = Gravity.CENTER
         layoutTitle.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.25 * widthDp).toFloat(), resources.displayMetrics).toInt()
         layoutTitle.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.10 * widthDp).toFloat(), resources.displayMetrics).toInt()
-
+        loading_dialog_bg.addView(load_title, layoutTitle)
     }
     fun showLoading(){
         loading_node_bg.setVisibility(View.VISIBLE)
@@ -572,7 +572,7 @@ class ShareActivity : BaseActivity(){
 
 
                     return addLogo(bmp, logoBm)
-                } catch (e: IOException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
 

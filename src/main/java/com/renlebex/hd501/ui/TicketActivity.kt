@@ -308,6 +308,11 @@ class TicketActivity: BaseActivity() {
         lateinit var context: Context
         lateinit var _this: TicketActivity
         lateinit var jsonObj: JSONObject
+        /**
+         * The orders fetched here, handed to the adapter on the main thread in onPostExecute,
+         * where the list reads it; null while the adapter is to be left untouched.
+         */
+        var rows: ArrayList<TicketItem>? = null
 
         fun getLocalKV(context: Context, key: String): String {
             val config: SharedPreferences = context.getSharedPreferences("com.renlebex.hd501", Context.MODE_PRIVATE)
@@ -342,7 +347,7 @@ class TicketActivity: BaseActivity() {
                 }
 
                 // 从JSONObject中获取你所需要的数据
-                _this.ticketAdapter.deleteAll()
+                rows = ArrayList()
 
                 Log.e("TAG", "getNodeList...")
                 if (jsonObj.has("data")) {
@@ -378,7 +383,7 @@ class TicketActivity: BaseActivity() {
                                 ticket.despt = node.get("despt").toString()
                             }
                             Log.e("TAG","node..."+i.toString())
-                            _this.ticketAdapter.addData(ticket)
+                            rows!!.add(ticket)
                         }
 
                         return res
@@ -400,6 +405,7 @@ class TicketActivity: BaseActivity() {
 
         override fun onPostExecute(result: String) {
 
+            rows?.let { _this.ticketAdapter.setList(it) }
             _this.updateUI()
 
         }

@@ -252,7 +252,7 @@ class UserActivity : BaseActivity() {
         val loading_server = FrameLayout(this)
         loading_server.setBackgroundColor(Color.argb(160, 0, 0, 0))
         loading_server.setClickable(true)
-        loading_server.setVisibility(View.GONE)
+        loading_server.setVisibility(View.VISIBLE)
         var loading_server_layoutParams = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
@@ -309,8 +309,8 @@ class UserActivity : BaseActivity() {
             resources.displayMetrics
         ).toInt()
 
-        // One 0–360° turn about the image centre over 500 ms. No repeat count is set, and
-        // fillAfter keeps the final angle.
+        // One 0–360° turn about the image centre each 500 ms, repeated for as long as the overlay
+        // shows.
         val rotateAnimation = RotateAnimation(
             0f, 360f,  // 旋转角度范围
             Animation.RELATIVE_TO_SELF, 0.5f,  // 旋转中心点 X 坐标
@@ -318,6 +318,7 @@ class UserActivity : BaseActivity() {
         )
         rotateAnimation.setDuration(500)
         rotateAnimation.setFillAfter(true)
+        rotateAnimation.setRepeatCount(Animation.INFINITE)
         loading.startAnimation(rotateAnimation)
 
         loading_server.addView(loading, loading_layoutParams)
@@ -349,6 +350,7 @@ class UserActivity : BaseActivity() {
                 (screenWidth * 0.1).toFloat(),
                 resources.displayMetrics
             ).toInt()
+        loading_server.addView(loadingServerText, loadingServerText_LayoutParams)
     }
 
     fun showLoading() {
@@ -774,6 +776,9 @@ class UserActivity : BaseActivity() {
                         }
                     }
                 }
+                // A row past the end of the stored links, which can shrink after the list was built,
+                // opens nothing.
+                if (itemlist.size < position + 1) return
                 Log.e("TAG","icon:"+itemlist.get(position).icon)
                 // Dispatches on the icon name. "list_share", "list_vip" and "list_faq" open their
                 // screens with the shared request code, so returning from any of them reloads the

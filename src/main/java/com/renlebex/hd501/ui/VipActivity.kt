@@ -383,7 +383,7 @@ class VipActivity : BaseActivity() {
         val popupView = FrameLayout(this)
         popupView.setBackgroundColor(Color.argb(0xA0, 0x00, 0x00, 0x00))
         popupView.isClickable = true
-        popupView.visibility = View.GONE
+        popupView.visibility = View.VISIBLE
         lp = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT)
         lp.topMargin = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.toFloat(),this.resources.displayMetrics)).toInt()
         lp.width = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (scrennWidth * 0.24).toFloat(),this.resources.displayMetrics)).toInt()
@@ -412,8 +412,8 @@ class VipActivity : BaseActivity() {
         val rotateAnimation : RotateAnimation = RotateAnimation(0f, 360f,RotateAnimation.RELATIVE_TO_SELF, 0.5f,RotateAnimation.RELATIVE_TO_SELF, 0.5f)
         rotateAnimation.duration = 500
         rotateAnimation.fillAfter = true
-        // Turns once over 500 ms from 0 to 360 degrees. No repeat count is set, and fillAfter
-        // keeps the final angle.
+        rotateAnimation.repeatCount = RotateAnimation.INFINITE
+        // Turns from 0 to 360 degrees each 500 ms, for as long as the overlay shows.
         mLoading.startAnimation(rotateAnimation)
         popupView.addView(mLoading, lp)
 
@@ -427,6 +427,7 @@ class VipActivity : BaseActivity() {
         lp.gravity = Gravity.CENTER
         lp.width = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (scrennWidth * 0.25).toFloat(),this.resources.displayMetrics)).toInt()
         lp.height = (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (scrennWidth * 0.1).toFloat(),this.resources.displayMetrics)).toInt()
+        popupView.addView(mLoadingTitle, lp)
     }
 
     fun get_position():Int {
@@ -504,7 +505,7 @@ class VipActivity : BaseActivity() {
     }
 
     /**
-     * Fetches the plan list off the main thread, fills the activity's itemList, then attaches the
+     * Fetches the plan list off the main thread, then fills the activity's itemList, attaches the
      * adapter and hides the overlay on the main thread.
      */
     class ListTask: AsyncTask<Context, Void, String>() {
@@ -512,6 +513,11 @@ class VipActivity : BaseActivity() {
         lateinit var context:Context
         lateinit var jsonObj:JSONObject
         lateinit var _this:VipActivity
+        /**
+         * The plans fetched here, put in place of the activity's itemList on the main thread in
+         * onPostExecute, where the grid reads it; null while no request was made.
+         */
+        var items:ArrayList<VipItem>? = null
 
         fun getLocalKV(context: Context, key:String):String{
             var sp : SharedPreferences = context.getSharedPreferences("com.renlebex.hd501", Context.MODE_PRIVATE)
@@ -533,10 +539,10 @@ class VipActivity : BaseActivity() {
                 return ""
             }
 
-            // The list is cleared before the request. An empty response, bad JSON or a missing
-            // "result" therefore leaves it empty rather than holding the previous entries. A
+            // The rows start empty before the request. An empty response, bad JSON or a missing
+            // "result" therefore leaves the list empty rather than holding the previous entries. A
             // missing "api_vips" key returns earlier and keeps the old list.
-            _this.itemList.clear()
+            items = ArrayList()
 
             var data:String = CommUrlApi.getAction(context,_api)
 
@@ -653,7 +659,7 @@ class VipActivity : BaseActivity() {
                                 _this.selectIndex = childPos
                             }
 
-                            _this.itemList.add(vipItem)
+                            items!!.add(vipItem)
 
                         }
 
@@ -674,14 +680,15 @@ class VipActivity : BaseActivity() {
         override fun doInBackground(vararg params: Context): String {
             context = params[0]
             // The task's only argument must be the VipActivity itself, otherwise this cast throws.
-            // Being nested, the task writes straight into that activity's private itemList,
-            // selectIndex and vipAdapter.
+            // Being nested, the task writes straight into that activity's private itemList (in
+            // onPostExecute), selectIndex and vipAdapter.
             _this = context as VipActivity
             return getVipList(context)
         }
 
         override fun onPostExecute(result: String) {
             Log.e("TAG","VipTask onPostExecute "+ _this.selectIndex)
+            items?.let { _this.itemList.clear(); _this.itemList.addAll(it) }
             // the adapter only exists once a list has been loaded
             if (_this::vipAdapter.isInitialized) {
                 _this.vipGridView.adapter = _this.vipAdapter
@@ -707,7 +714,7 @@ class VipActivity : BaseActivity() {
         // notice views.
         this.loading_layout()
 
-        // itemList must exist before ListTask starts, because getVipList clears and fills it. The
+        // itemList must exist before ListTask starts, because the task clears and fills it. The
         // three layout calls above do not touch it.
         itemList = ArrayList(0)
 
@@ -743,7 +750,8 @@ class VipActivity : BaseActivity() {
         this._position = selectIndex
 
         // At least selectIndex + 1 items must be loaded. With an empty list, for example after a
-        // failed load, this index throws.
+        // failed load, there is nothing to pay for.
+        if (selectIndex >= itemList.size) return
         var vipItem :VipItem = itemList[selectIndex]
 
         var has_wx_key:Int = 0

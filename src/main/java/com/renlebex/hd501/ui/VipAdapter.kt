@@ -150,8 +150,8 @@ public class VipAdapter(context: Context, resource: Int, list: ArrayList<VipItem
         subpriceparam.height = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, (screenWidth * 0.2).toFloat(),
             context.getResources().getDisplayMetrics()).toInt()
-        // setFlags replaces the paint's whole flag set, leaving strike-through as the only flag.
-        subprice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG)
+        // Strike-through is added to the paint's flags, so anti-aliasing and the rest stay.
+        subprice.getPaint().setFlags(subprice.getPaint().getFlags() or Paint.STRIKE_THRU_TEXT_FLAG)
         dipLeft.addView(subprice, subpriceparam)
 
         val vipitemright = TextView(context)

@@ -127,7 +127,7 @@ public class WebActivity : BaseActivity() {
         )
         webparams.gravity = Gravity.LEFT
         // A top margin of 7% of the screen height matches the header height, so the page starts
-        // under the bar.
+        // under the bar, and the remaining 93% ends it at the bottom edge.
         webparams.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, (screenHeight * 0.07).toFloat(),
             resources.displayMetrics).toInt()
@@ -136,7 +136,7 @@ public class WebActivity : BaseActivity() {
             TypedValue.COMPLEX_UNIT_DIP, screenWidth,
             resources.displayMetrics).toInt()
         webparams.height = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, (screenHeight * 0.97).toFloat(),
+            TypedValue.COMPLEX_UNIT_DIP, (screenHeight * 0.93).toFloat(),
             resources.displayMetrics).toInt()
         addContentView(mWebView, webparams)
 
