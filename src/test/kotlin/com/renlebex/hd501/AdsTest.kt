@@ -31,10 +31,10 @@ class AdsTest : AppTestBase() {
 
     private fun skipLabel(ad: Activity) = screenTexts(ad).first { it.contains("跳过") || it.contains("关闭") }
 
-    /** The action that a tap on the ad's image opens. */
+    /** The action that a tap on the ad's image opens, null when none opened. */
     private fun tapImage(ad: Activity): String? {
         (find(ad.window.decorView) { it is ImageView && it.hasOnClickListeners() } as ImageView).performClick()
-        return nextActivity(ad)!!.dataString
+        return nextActivity(ad)?.dataString
     }
 
     @Test
@@ -70,7 +70,7 @@ class AdsTest : AppTestBase() {
         // an action that no installed app opens leaves the ad up
         shadowOf(app).checkActivities(true)
         val third = Robolectric.buildActivity(LoadingActivity::class.java, splash).setup().get()
-        (find(third.window.decorView) { it is ImageView && it.hasOnClickListeners() } as ImageView).performClick()
+        assertEquals(null, tapImage(third))
         assertFalse(third.isFinishing)
     }
 
