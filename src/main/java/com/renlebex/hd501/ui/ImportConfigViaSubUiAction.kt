@@ -5,11 +5,11 @@ import com.renlebex.hd501.util.Utils
 /**
  * UI-thread step that decodes the subscription text before a batch import.
  */
-internal class ImportConfigViaSubUiAction(private val outer: ImportConfigViaSubAsyncAction, private val configText1: String)
+internal class ImportConfigViaSubUiAction(private val outer: ImportConfigViaSubAsyncAction, private val configText: String)
     : (MainActivity) -> Unit {
 
     override fun invoke(it: MainActivity) {
         // The id from the async action is passed along with the decoded text.
-        this@ImportConfigViaSubUiAction.outer.activity.importBatchConfig(Utils.decode(this@ImportConfigViaSubUiAction.configText1), this@ImportConfigViaSubUiAction.outer.id)
+        outer.activity.importBatchConfig(Utils.decode(configText), outer.id)
     }
 }

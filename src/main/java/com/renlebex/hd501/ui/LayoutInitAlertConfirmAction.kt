@@ -5,6 +5,6 @@ package com.renlebex.hd501.ui
  */
 internal class LayoutInitAlertConfirmAction(private val outer: LayoutInitClickListener): () -> Unit {
     override fun invoke() {
-        this@LayoutInitAlertConfirmAction.outer.activity.toggle()
+        outer.activity.toggle()
     }
 }

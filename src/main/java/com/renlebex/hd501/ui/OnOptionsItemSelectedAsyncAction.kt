@@ -1,6 +1,5 @@
 package com.renlebex.hd501.ui
 
-import com.renlebex.hd501.dto.AngConfig
 import com.renlebex.hd501.util.AngConfigManager
 import com.renlebex.hd501.util.Utils
 
@@ -11,13 +10,12 @@ internal class OnOptionsItemSelectedAsyncAction(val activity: MainActivity, val 
     : (AnkoAsyncContext<MainActivity>) -> Unit {
 
     /**
-     * A blocking TCP ping runs off the UI thread. k must be a valid index whose element is a
-     * VmessBean, or this throws.
+     * A blocking TCP ping runs off the UI thread. k must be a valid index, or this throws.
      */
     override fun invoke(ctx: AnkoAsyncContext<MainActivity>) {
-        (AngConfigManager.configs.vmess[k] as AngConfig.VmessBean).testResult =
-            Utils.tcping((AngConfigManager.configs.vmess[k] as AngConfig.VmessBean).address,
-                (AngConfigManager.configs.vmess[k] as AngConfig.VmessBean).port)
+        AngConfigManager.configs.vmess[k].testResult =
+            Utils.tcping(AngConfigManager.configs.vmess[k].address,
+                AngConfigManager.configs.vmess[k].port)
 
         // The list row is refreshed on the UI thread after the result is stored.
         ctx.uiThread(OnOptionsItemSelectedUiAction(this))

@@ -8,6 +8,6 @@ internal class OnOptionsItemSelectedUiAction(private val outer: OnOptionsItemSel
 
     override fun invoke(it: MainActivity) {
         // Redraws only the row at index k.
-        this@OnOptionsItemSelectedUiAction.outer.activity.adapter.updateSelectedItem(this@OnOptionsItemSelectedUiAction.outer.k)
+        outer.activity.adapter.updateSelectedItem(outer.k)
     }
 }
