@@ -3,7 +3,7 @@ package com.renlebex.hd501.ui
 /**
  * Empty callback; invoking it has no effect.
  */
-internal object InitAppAction1: () -> Unit {
+internal object InitAppCancelAction: () -> Unit {
     override fun invoke() {
         return
     }

@@ -32,7 +32,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.net.URL
-import kotlin.jvm.internal.Ref
 
 /**
  * The main screen: the chosen line, the proxy mode, the connect button, the notice and the
@@ -144,9 +143,7 @@ class MainActivity : BaseActivity() {
         noticePanel = label("", "#FCF1DE", width * 0.04f)
         noticePanel.setBackgroundColor(Color.parseColor("#2D3344"))
         noticePanel.setPadding(dp(16f, this), 0, dp(16f, this), 0)
-        val screenWidth = Ref.FloatRef()
-        screenWidth.element = resources.displayMetrics.widthPixels.toFloat()
-        noticePanel.outlineProvider = NoticeOutlineProvider(screenWidth)
+        noticePanel.outlineProvider = NoticeOutlineProvider(resources.displayMetrics.widthPixels.toFloat())
         noticePanel.clipToOutline = true
         noticePanel.visibility = View.GONE
         noticePanel.setOnClickListener {
@@ -245,7 +242,7 @@ class MainActivity : BaseActivity() {
 
     private fun showMainExpired() {
         CommUrlApi.build_alert2(this, "提示", "您的免费时长已用完，开通VIP后继续加速", "取消", "开通VIP",
-            ShowMainExpiredAction1, { startActivity(Intent(this, VipActivity::class.java)) })
+            ShowMainExpiredCancelAction, { startActivity(Intent(this, VipActivity::class.java)) })
     }
 
     /**
@@ -258,7 +255,7 @@ class MainActivity : BaseActivity() {
             return
         }
         if (AngConfigManager.selected() == null) {
-            CommUrlApi.build_alert(this, "提示", "请先选择线路", "确定", ToggleAction1)
+            CommUrlApi.build_alert(this, "提示", "请先选择线路", "确定", ToggleAlertConfirmAction)
             return
         }
         if (isExpired()) {
@@ -354,7 +351,7 @@ class MainActivity : BaseActivity() {
         override fun onPostExecute(result: String) {
             if (result == "") {
                 CommUrlApi.build_alert2(_this, "提示", "网络连接失败，请检查网络后重试", "取消", "重试",
-                    InitAppAction1, { _this.initApp() })
+                    InitAppCancelAction, { _this.initApp() })
                 return
             }
             CommUrlApi.setLocalKV(_this, "init_info", "2")

@@ -4,12 +4,10 @@ import android.graphics.Outline
 import android.view.View
 import android.view.ViewOutlineProvider
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Rounds a view's corners using a radius taken from the screen width.
  */
-class NoticeOutlineProvider(private val screenWidth: Ref.FloatRef) : ViewOutlineProvider() {
+class NoticeOutlineProvider(private val screenWidth: Float) : ViewOutlineProvider() {
     override fun getOutline(view: View?, outline: Outline?) {
         // With no outline there is nothing to set, so it returns quietly.
         if (outline == null) {
@@ -22,7 +20,7 @@ class NoticeOutlineProvider(private val screenWidth: Ref.FloatRef) : ViewOutline
         }
 
         // The radius is 5% of screen width; for example, 1080 px gives 54 px.
-        val dis = (screenWidth.element * 0.05);
+        val dis = (screenWidth * 0.05);
 
         outline.setRoundRect(0, 0, view.width, view.height, dis.toFloat());
     }
