@@ -16,7 +16,6 @@ import android.view.animation.RotateAnimation
 import android.widget.FrameLayout
 import android.widget.GridView
 import android.widget.ImageView
-import android.widget.ListAdapter
 import android.widget.TextView
 import com.renlebex.hd501.R
 import org.json.JSONArray
@@ -64,19 +63,19 @@ class FreeActivity :BaseActivity() {
         // Width in dp: 1080 px at density 3.0 gives 360 dp. Each applyDimension(COMPLEX_UNIT_DIP,
         // …) below turns a fraction of it back into pixels, so 0.5 of 360 dp becomes 180 dp, which
         // is 540 px on that screen.
-        val widthpixels = this.resources.displayMetrics.widthPixels.toFloat() / this.resources.displayMetrics.density
-        val heightPixels = this.resources.displayMetrics.heightPixels.toFloat() / this.resources.displayMetrics.density
+        val widthDp = this.resources.displayMetrics.widthPixels.toFloat() / this.resources.displayMetrics.density
+        val heightDp = this.resources.displayMetrics.heightPixels.toFloat() / this.resources.displayMetrics.density
         head_bg = FrameLayout(this@FreeActivity)
         // The header is transparent, so the activity's base layout shows through behind it.
-        head_bg!!.setBackgroundColor(Color.parseColor("#00000000"))
+        head_bg.setBackgroundColor(Color.parseColor("#00000000"))
         var head_bg_params =
             FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         head_bg_params.gravity = Gravity.LEFT
         head_bg_params.width = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, widthpixels, this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, widthDp, this.resources.displayMetrics
         ).toInt()
         head_bg_params.height =
-            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightPixels*0.07.toFloat(), this.resources.displayMetrics)
+            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp*0.07.toFloat(), this.resources.displayMetrics)
                 .toInt()
         this.addContentView(head_bg, head_bg_params)
 
@@ -89,16 +88,16 @@ class FreeActivity :BaseActivity() {
             FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         btnBack_params.gravity = Gravity.LEFT
         btnBack_params.topMargin = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, heightPixels*0.01.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, heightDp*0.01.toFloat(), this.resources.displayMetrics
         ).toInt()
         btnBack_params.leftMargin = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, widthpixels*0.02.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, widthDp*0.02.toFloat(), this.resources.displayMetrics
         ).toInt()
         btnBack_params.width =
-            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightPixels*0.06.toFloat(), this.resources.displayMetrics)
+            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp*0.06.toFloat(), this.resources.displayMetrics)
                 .toInt()
         btnBack_params.height =
-            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightPixels*0.06.toFloat(), this.resources.displayMetrics)
+            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp*0.06.toFloat(), this.resources.displayMetrics)
                 .toInt()
         head_bg.addView(btnBack, btnBack_params)
 
@@ -108,19 +107,19 @@ class FreeActivity :BaseActivity() {
         tvQuanyiCenter.setGravity(Gravity.CENTER)
         // setTextSize(Float) takes sp, so text scales with screen width. A 360 dp wide screen
         // gives 14.4 sp.
-        tvQuanyiCenter.setTextSize(widthpixels* 0.04.toFloat())
+        tvQuanyiCenter.setTextSize(widthDp* 0.04.toFloat())
         var headtv_params =
             FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         headtv_params.topMargin = 0
         headtv_params.leftMargin =  TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, widthpixels*0.25.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, widthDp*0.25.toFloat(), this.resources.displayMetrics
         ).toInt()
         headtv_params.gravity = Gravity.LEFT
         headtv_params.width =TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, widthpixels*0.5.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, widthDp*0.5.toFloat(), this.resources.displayMetrics
         ).toInt()
         headtv_params.height = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, heightPixels*0.08.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, heightDp*0.08.toFloat(), this.resources.displayMetrics
         ).toInt()
         head_bg.addView(tvQuanyiCenter, headtv_params)
 
@@ -128,23 +127,23 @@ class FreeActivity :BaseActivity() {
         tvGetGuangzhi.setText("获取光子")
         tvGetGuangzhi.setTextColor(Color.parseColor("#15BE78"))
         tvGetGuangzhi.setGravity(Gravity.CENTER)
-        tvGetGuangzhi.setTextSize(widthpixels* 0.04.toFloat())
+        tvGetGuangzhi.setTextSize(widthDp* 0.04.toFloat())
         var ggz_params =
             FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         ggz_params.topMargin = 0
         ggz_params.leftMargin =TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, widthpixels*0.75.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, widthDp*0.75.toFloat(), this.resources.displayMetrics
         ).toInt()
         ggz_params.gravity = Gravity.LEFT
         ggz_params.width = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, widthpixels*0.25.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, widthDp*0.25.toFloat(), this.resources.displayMetrics
         ).toInt()
         ggz_params.height = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, heightPixels*0.08.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, heightDp*0.08.toFloat(), this.resources.displayMetrics
         ).toInt()
         tvGetGuangzhi.setOnClickListener {
-            val intent = Intent(this@FreeActivity, com.renlebex.hd501.ui.ShareActivity::class.java)
-            this@FreeActivity!!.startActivity(intent)
+            val intent = Intent(this@FreeActivity, ShareActivity::class.java)
+            this@FreeActivity.startActivity(intent)
         }
         head_bg.addView(tvGetGuangzhi, ggz_params)
 
@@ -156,23 +155,23 @@ class FreeActivity :BaseActivity() {
         tvGzTotal.setText("目前拥有" + share_mz + "个光子")
         tvGzTotal.setTextColor(Color.parseColor("#F2AA36"))
         tvGzTotal.setGravity(Gravity.CENTER)
-        tvGzTotal.setTextSize(widthpixels* 0.04.toFloat())
+        tvGzTotal.setTextSize(widthDp* 0.04.toFloat())
         var tvgz_params =
             FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         // The count line starts at 0.05 height, inside the 0.07 height header band, and spans the
         // full width.
         tvgz_params.topMargin = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, heightPixels*0.05.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, heightDp*0.05.toFloat(), this.resources.displayMetrics
         ).toInt()
         tvgz_params.leftMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, 0.toFloat(), this.resources.displayMetrics
         ).toInt()
         tvgz_params.gravity = Gravity.LEFT
         tvgz_params.width = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP,  widthpixels.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP,  widthDp.toFloat(), this.resources.displayMetrics
         ).toInt()
         tvgz_params.height = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, heightPixels*0.08.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, heightDp*0.08.toFloat(), this.resources.displayMetrics
         ).toInt()
         this.addContentView(tvGzTotal, tvgz_params)
 
@@ -184,30 +183,30 @@ class FreeActivity :BaseActivity() {
         buyVipBtn.setBackgroundColor(Color.parseColor("#15BE78"))
         buyVipBtn.setTextColor(Color.parseColor("#FFFFFF"))
         buyVipBtn.setGravity(Gravity.CENTER)
-        buyVipBtn.setTextSize(widthpixels*0.055.toFloat())
+        buyVipBtn.setTextSize(widthDp*0.055.toFloat())
         var buyVipBtn_params =
             FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
 
         // This places the button at 0.75 width plus 0.18 height, which is 0.05 height below the
         // grid's bottom edge. On a 360×640 dp screen that is 270 + 115.2 = 385.2 dp.
         buyVipBtn_params.topMargin = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP,( widthpixels*0.75.toFloat()+heightPixels*0.18.toFloat()), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP,( widthDp*0.75.toFloat()+heightDp*0.18.toFloat()), this.resources.displayMetrics
         ).toInt()
         buyVipBtn_params.leftMargin = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, widthpixels*0.1.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, widthDp*0.1.toFloat(), this.resources.displayMetrics
         ).toInt()
         buyVipBtn_params.gravity = Gravity.LEFT
         buyVipBtn_params.width = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, widthpixels*0.8.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, widthDp*0.8.toFloat(), this.resources.displayMetrics
         ).toInt()
         buyVipBtn_params.height = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, heightPixels*0.06.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, heightDp*0.06.toFloat(), this.resources.displayMetrics
         ).toInt()
 
 
         var shape = GradientDrawable()   //创建drawable
         shape.cornerRadius  = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, heightPixels*0.035.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, heightDp*0.035.toFloat(), this.resources.displayMetrics
         ).toInt().toFloat()
         shape.setColor(Color.parseColor("#15BE78"))
         buyVipBtn.setBackground(shape)
@@ -225,23 +224,23 @@ class FreeActivity :BaseActivity() {
         simply.setText("兑换规则说明")
         simply.setTextColor(Color.parseColor("#FCF1DE"))
         simply.setGravity(Gravity.CENTER_HORIZONTAL)
-        simply.setTextSize(widthpixels* 0.04.toFloat())
+        simply.setTextSize(widthDp* 0.04.toFloat())
         var simply_params =
             FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         // The rules title sits 0.08 height below the grid (0.13 + 0.08 = 0.21 beyond the
         // width-based part), and the rules text starts 0.04 height lower still, at 0.30.
         simply_params.topMargin =  TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, widthpixels*0.75.toFloat()+heightPixels*0.26.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, widthDp*0.75.toFloat()+heightDp*0.26.toFloat(), this.resources.displayMetrics
         ).toInt()
         simply_params.leftMargin =   TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, 0.toFloat(), this.resources.displayMetrics
         ).toInt()
         simply_params.gravity = Gravity.LEFT
         simply_params.width = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, widthpixels.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, widthDp.toFloat(), this.resources.displayMetrics
         ).toInt()
         simply_params.height = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, heightPixels*0.06.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, heightDp*0.06.toFloat(), this.resources.displayMetrics
         ).toInt()
         this.addContentView(simply, simply_params)
 
@@ -254,27 +253,27 @@ class FreeActivity :BaseActivity() {
         simply_text.setText(api_free_text)
         simply_text.setTextColor(Color.parseColor("#FCF1DE"))  //设置TextView内部的文字颜色
         // Rules text size follows screen height, not width. A 640 dp tall screen gives 11.52 sp.
-        simply_text.setTextSize(heightPixels*0.018.toFloat())
+        simply_text.setTextSize(heightDp*0.018.toFloat())
         simply_text.setSingleLine(false)
         simply_text.setGravity(Gravity.LEFT)
         // The extra line spacing is 0.01 of the screen height (6.4 on a 640 dp screen), with a
         // multiplier of 1.0.
-        simply_text.setLineSpacing(heightPixels*0.01.toFloat(), 1.0f)
+        simply_text.setLineSpacing(heightDp*0.01.toFloat(), 1.0f)
 
         var simply_text_params =
             FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         simply_text_params.topMargin = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP,( widthpixels*0.75.toFloat()+heightPixels*0.30.toFloat()), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP,( widthDp*0.75.toFloat()+heightDp*0.30.toFloat()), this.resources.displayMetrics
         ).toInt()
         simply_text_params.leftMargin = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, widthpixels*0.05.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, widthDp*0.05.toFloat(), this.resources.displayMetrics
         ).toInt()
         simply_text_params.gravity = Gravity.LEFT
         simply_text_params.width = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, widthpixels*0.9.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, widthDp*0.9.toFloat(), this.resources.displayMetrics
         ).toInt()
         simply_text_params.height = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, heightPixels*0.12.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, heightDp*0.12.toFloat(), this.resources.displayMetrics
         ).toInt()
 
         // The fromHtml overload with flags needs API 24. Older devices use the single-argument
@@ -290,21 +289,21 @@ class FreeActivity :BaseActivity() {
         // Tapping the rules text opens ShareActivity, the same destination as the "获取光子" header
         // link.
         simply_text.setOnClickListener {
-            val intent = Intent(this@FreeActivity, com.renlebex.hd501.ui.ShareActivity::class.java)
-            this@FreeActivity!!.startActivity(intent)
+            val intent = Intent(this@FreeActivity, ShareActivity::class.java)
+            this@FreeActivity.startActivity(intent)
         }
 
 
     }
 
     fun list_layout() {
-        val widthpixels = this.resources.displayMetrics.widthPixels.toFloat() / this.resources.displayMetrics.density
-        val heightPixels = this.resources.displayMetrics.heightPixels.toFloat() / this.resources.displayMetrics.density
+        val widthDp = this.resources.displayMetrics.widthPixels.toFloat() / this.resources.displayMetrics.density
+        val heightDp = this.resources.displayMetrics.heightPixels.toFloat() / this.resources.displayMetrics.density
         vipGridView =  GridView(this)
 
         vipGridView.setBackgroundColor(Color.parseColor("#00000000"))
         vipGridView.setColumnWidth(TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP,  widthpixels.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP,  widthDp.toFloat(), this.resources.displayMetrics
         ).toInt()) //设置大小
         // A single column stretched to the full width makes each grid row span the screen.
         vipGridView.setNumColumns(1)   // 设置每行列数
@@ -314,66 +313,66 @@ class FreeActivity :BaseActivity() {
         var gridView_params =
             FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         gridView_params.topMargin =  TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, heightPixels*0.13.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, heightDp*0.13.toFloat(), this.resources.displayMetrics
         ).toInt()
         // The grid starts at 0.13 of the screen height and is 0.75 of the screen width tall. On a
         // 360×640 dp screen it spans 83.2 to 353.2 dp, and the button, rules title and rules text
         // below are offset from this bottom edge.
         gridView_params.height = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, widthpixels*0.75.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, widthDp*0.75.toFloat(), this.resources.displayMetrics
         ).toInt()
         this.addContentView(vipGridView, gridView_params)
 
-        vipGridView.setOnItemClickListener { _, _, arg2, _ ->
-            selectItem(arg2)
+        vipGridView.setOnItemClickListener { _, _, position, _ ->
+            selectItem(position)
         }
     }
 
     fun loading_layout() {
-        val widthpixels = this.resources.displayMetrics.widthPixels.toFloat() / this.resources.displayMetrics.density
-        val heightPixels = this.resources.displayMetrics.heightPixels.toFloat() / this.resources.displayMetrics.density
+        val widthDp = this.resources.displayMetrics.widthPixels.toFloat() / this.resources.displayMetrics.density
+        val heightDp = this.resources.displayMetrics.heightPixels.toFloat() / this.resources.displayMetrics.density
         loading_node_bg = FrameLayout(this@FreeActivity)
         // This is a semi-transparent black layer: alpha 160 of 255.
-        loading_node_bg!!.setBackgroundColor(Color.argb(160, 0, 0, 0))
+        loading_node_bg.setBackgroundColor(Color.argb(160, 0, 0, 0))
         // The overlay starts hidden. showLoading and hideLoading toggle it, and loading mirrors
         // its state as 1 or 0.
-        loading_node_bg!!.visibility = View.GONE
+        loading_node_bg.visibility = View.GONE
         // The overlay is clickable, so while it is visible, taps are consumed here and never reach
         // the grid or the exchange button.
-        loading_node_bg!!.isClickable = true
+        loading_node_bg.isClickable = true
         var loading_bg_params =
             FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         loading_bg_params.gravity = Gravity.CENTER
         this.addContentView(loading_node_bg, loading_bg_params)
 
         val loadingbackground = FrameLayout(this@FreeActivity )
-        loadingbackground!!.setBackgroundColor(Color.argb(160, 0, 0, 0))
-        loadingbackground!!.setClickable(true)
-        loadingbackground!!.setVisibility(View.VISIBLE)
+        loadingbackground.setBackgroundColor(Color.argb(160, 0, 0, 0))
+        loadingbackground.setClickable(true)
+        loadingbackground.setVisibility(View.VISIBLE)
         val loadingbg_params =
             FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         loadingbg_params.topMargin = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP, 0.toFloat(), this.resources.displayMetrics
         ).toInt()
         loadingbg_params.width = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, widthpixels*0.24.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, widthDp*0.24.toFloat(), this.resources.displayMetrics
         ).toInt()
         loadingbg_params.height = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, widthpixels*0.24.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, widthDp*0.24.toFloat(), this.resources.displayMetrics
         ).toInt()
         loadingbg_params.gravity = Gravity.CENTER
         val bgdrawable = GradientDrawable()
         bgdrawable.setCornerRadius(TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, widthpixels*0.02.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, widthDp*0.02.toFloat(), this.resources.displayMetrics
         ).toInt().toFloat());
         bgdrawable.setColor(Color.parseColor("#678797"));
-        loadingbackground!!.setBackground(bgdrawable)
+        loadingbackground.setBackground(bgdrawable)
         this.loading_node_bg.addView(loadingbackground, loadingbg_params)
 
 
 
         val loadingimg = ImageView(this@FreeActivity)
-        loadingimg!!.setBackgroundResource(R.drawable.loading)
+        loadingimg.setBackgroundResource(R.drawable.loading)
 
         val loadingimg_params =
             FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
@@ -383,10 +382,10 @@ class FreeActivity :BaseActivity() {
         loadingimg_params.gravity = Gravity.CENTER
 
         loadingimg_params.width = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, widthpixels*0.1.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, widthDp*0.1.toFloat(), this.resources.displayMetrics
         ).toInt()
         loadingimg_params.height = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, widthpixels*0.1.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, widthDp*0.1.toFloat(), this.resources.displayMetrics
         ).toInt()
         val animation =
             RotateAnimation(
@@ -400,22 +399,22 @@ class FreeActivity :BaseActivity() {
         loadingbackground.addView(loadingimg, loadingimg_params)
 
         val loadingtext = TextView(this)
-        loadingtext!!.setText("数据载入中...")
-        loadingtext!!.setTextColor(Color.rgb(255, 255, 255))
-        loadingtext!!.setTextSize(heightPixels*0.015.toFloat())
-        loadingtext!!.setGravity(Gravity.CENTER)
+        loadingtext.setText("数据载入中...")
+        loadingtext.setTextColor(Color.rgb(255, 255, 255))
+        loadingtext.setTextSize(heightDp*0.015.toFloat())
+        loadingtext.setGravity(Gravity.CENTER)
 
         val loadingtext_params =
             FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         loadingtext_params.topMargin = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, widthpixels*0.095.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, widthDp*0.095.toFloat(), this.resources.displayMetrics
         ).toInt()
         loadingtext_params.gravity = Gravity.CENTER
         loadingtext_params.width = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, widthpixels*0.25.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, widthDp*0.25.toFloat(), this.resources.displayMetrics
         ).toInt()
         loadingtext_params.height = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, widthpixels*0.10.toFloat(), this.resources.displayMetrics
+            TypedValue.COMPLEX_UNIT_DIP, widthDp*0.10.toFloat(), this.resources.displayMetrics
         ).toInt()
         loadingbackground.addView(loadingtext, loadingtext_params)
 
@@ -431,8 +430,8 @@ class FreeActivity :BaseActivity() {
             var res = ""
             // The exchange always targets the item at selectIndex, which is the row last chosen
             // through selectItem.
-            val fItem =  _this.itemList.get(_this.selectIndex) as FreeItem
-            val url    : String = fItem.apiurl as String
+            val fItem =  _this.itemList.get(_this.selectIndex)
+            val url    : String = fItem.apiurl
 
             res = CommUrlApi.getAction(mContext,url)
             if(res.length > 0){
@@ -623,8 +622,8 @@ class FreeActivity :BaseActivity() {
 
                         // The adapter is given the same itemList instance, not a copy.
                         // defaultIndex tells it which row starts selected.
-                        _this!!.vipAdapter = FreeAdapter(_this!!,R.layout.grid_item,_this!!.itemList!!)
-                        _this!!.vipAdapter.defaultIndex = _this.selectIndex
+                        _this.vipAdapter = FreeAdapter(_this,R.layout.grid_item,_this.itemList)
+                        _this.vipAdapter.defaultIndex = _this.selectIndex
                     }
                 }
 
@@ -646,10 +645,10 @@ class FreeActivity :BaseActivity() {
             // The adapter is attached here, on the main thread, once a list has been loaded, and
             // then selectItem syncs the button text with the default row, when there is one.
             if (_this::vipAdapter.isInitialized) {
-                _this!!.vipGridView.setAdapter( _this!!.vipAdapter as ListAdapter )
-                _this!!.vipAdapter.notifyDataSetChanged()
+                _this.vipGridView.setAdapter( _this.vipAdapter )
+                _this.vipAdapter.notifyDataSetChanged()
             }
-            if (_this.selectIndex < _this.itemList.size) _this!!.selectItem(_this.selectIndex)
+            if (_this.selectIndex < _this.itemList.size) _this.selectItem(_this.selectIndex)
             _this.hideLoading()
 
         }
@@ -682,53 +681,53 @@ class FreeActivity :BaseActivity() {
 
     fun showLoading(){
         loading = 1
-       loading_node_bg!!.setVisibility(View.VISIBLE)
+       loading_node_bg.setVisibility(View.VISIBLE)
         Log.e("TAG" , "VipTask showLoading")
     }
     fun hideLoading(){
         loading = 0
-        loading_node_bg!!.setVisibility(View.GONE)
+        loading_node_bg.setVisibility(View.GONE)
         Log.e("TAG" , "VipTask hideLoading")
     }
     fun selectItem(position: Int){
 
-        val widthpixels = this.resources.displayMetrics.widthPixels.toFloat() / this.resources.displayMetrics.density
-        val heightPixels = this.resources.displayMetrics.heightPixels.toFloat() / this.resources.displayMetrics.density
+        val widthDp = this.resources.displayMetrics.widthPixels.toFloat() / this.resources.displayMetrics.density
+        val heightDp = this.resources.displayMetrics.heightPixels.toFloat() / this.resources.displayMetrics.density
 
         val visibleFirstPosi = this.vipGridView.firstVisiblePosition
 
         // getChildAt indexes only the rows currently on screen, so positions are shifted by
         // firstVisiblePosition. A row scrolled out of view returns null and its highlight is
         // skipped.
-        val _selectV: View? = this.vipGridView!!.getChildAt(selectIndex - visibleFirstPosi)
-        val _newV: View? = this.vipGridView!!.getChildAt(position - visibleFirstPosi)
-        if(_selectV != null && _selectV!!.tag != null && _newV !=null && _newV!!.tag != null)
+        val _selectV: View? = this.vipGridView.getChildAt(selectIndex - visibleFirstPosi)
+        val _newV: View? = this.vipGridView.getChildAt(position - visibleFirstPosi)
+        if(_selectV != null && _selectV.tag != null && _newV !=null && _newV.tag != null)
         {
-            val holder = _selectV!!.tag as FreeAdapter.ViewHolder
+            val holder = _selectV.tag as FreeAdapter.ViewHolder
             var shape = GradientDrawable()   //创建drawable
             shape.cornerRadius = TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, widthpixels*0.025.toFloat(), this.resources.displayMetrics
+                TypedValue.COMPLEX_UNIT_DIP, widthDp*0.025.toFloat(), this.resources.displayMetrics
             ).toInt().toFloat()
             // The old row gets a grey 2 px border and the new row a green one. Both keep the same
             // fill colour.
             shape.setStroke(2, Color.parseColor("#CCCCCC"));
             shape.setColor(Color.parseColor("#203D52"))
-            holder.mBlockView!!.setBackground(shape)
-            holder.mCheckView!!.setImageResource(R.drawable.yes_black)
+            holder.mBlockView.setBackground(shape)
+            holder.mCheckView.setImageResource(R.drawable.yes_black)
 
-            val _newHolder = _newV!!.tag as FreeAdapter.ViewHolder
+            val _newHolder = _newV.tag as FreeAdapter.ViewHolder
             var _newShape = GradientDrawable()   //创建drawable
             _newShape.cornerRadius = TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, widthpixels*0.025.toFloat(), this.resources.displayMetrics
+                TypedValue.COMPLEX_UNIT_DIP, widthDp*0.025.toFloat(), this.resources.displayMetrics
             ).toInt().toFloat()
             _newShape.setStroke(2, Color.parseColor("#15BE78"));
             _newShape.setColor(Color.parseColor("#203D52"))
-            _newHolder!!.mBlockView!!.setBackground(_newShape)
-            _newHolder!!.mCheckView!!.setImageResource(R.drawable.yes)
+            _newHolder.mBlockView.setBackground(_newShape)
+            _newHolder.mCheckView.setImageResource(R.drawable.yes)
         }
         // This runs even when the highlight was skipped, so the button text and selectIndex always
         // follow the tapped position.
-        var mItem = itemList.get(position) as FreeItem
+        var mItem = itemList.get(position)
         buyVipBtn.setText(mItem.name)
         selectIndex = position
     }
@@ -737,7 +736,7 @@ class FreeActivity :BaseActivity() {
     fun doAction(){
         // Nothing to exchange while the list is empty, as after a failed load.
         if (selectIndex >= itemList.size) return
-        val mItem =  itemList.get(selectIndex) as FreeItem
+        val mItem =  itemList.get(selectIndex)
 
         // Each flag is 1 when the matching app's URL scheme can be opened and 0 otherwise. The
         // result is "&weixin=1&alipay=0" when only the first is available.
@@ -756,16 +755,16 @@ class FreeActivity :BaseActivity() {
                 },
                 {
                     val intent = Intent(this@FreeActivity, LoginActivity::class.java)
-                    this@FreeActivity!!.startActivityForResult(intent,10087)
+                    this@FreeActivity.startActivityForResult(intent,10087)
                 });
         }else{
-            gourl = mItem!!.apiurl
+            gourl = mItem.apiurl
             // A non-empty enable_desc is always shown first. The exchange starts on confirmation
             // only when enable is 1; otherwise the alert is purely informational.
-            if(mItem!!.enable_desc != ""){
-                CommUrlApi.build_alert(this, "提示", mItem!!.enable_desc, "确定",
+            if(mItem.enable_desc != ""){
+                CommUrlApi.build_alert(this, "提示", mItem.enable_desc, "确定",
                     {
-                        if(mItem!!.enable == 1 ) {
+                        if(mItem.enable == 1 ) {
                             this@FreeActivity.showLoading( )
                             ExchangeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,this@FreeActivity )
                         }
