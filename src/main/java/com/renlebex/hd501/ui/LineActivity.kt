@@ -58,11 +58,11 @@ class LineActivity : BaseActivity() {
     private lateinit var bottom_line: TextView
 
     /**
-     * Reads from the "com.renlebex.hd501" preferences file in private mode (0), giving "" when
+     * Reads from the "com.renlebex.hd501" preferences file in private mode, giving "" when
      * the key is absent. NodeListTask has its own copy of this helper, which reads the same file.
      */
     fun getLocalKV(context: Context, key: String): String {
-        var sharedPreferences = context.getSharedPreferences("com.renlebex.hd501", 0)
+        var sharedPreferences = context.getSharedPreferences("com.renlebex.hd501", Context.MODE_PRIVATE)
         var s = sharedPreferences.getString(key,"")
         return s;
     }
@@ -72,7 +72,7 @@ class LineActivity : BaseActivity() {
      * therefore stored before SwitchNodeTask is started.
      */
     fun setLocalKV(context: Context ,key:String , value:String) {
-        var sharedPreferences = context.getSharedPreferences("com.renlebex.hd501", 0)
+        var sharedPreferences = context.getSharedPreferences("com.renlebex.hd501", Context.MODE_PRIVATE)
         var edit = sharedPreferences.edit()
         edit.putString(key,value)
         edit.commit()
@@ -86,13 +86,12 @@ class LineActivity : BaseActivity() {
      */
     fun head_layout()
     {
-        val displayMetrics2 = resources.displayMetrics
-        val displayWidth = displayMetrics2.widthPixels / displayMetrics2.density
-        val displayHeight = displayMetrics2.heightPixels / displayMetrics2.density
-        var window2 = window
+        val displayMetrics = resources.displayMetrics
+        val displayWidth = displayMetrics.widthPixels / displayMetrics.density
+        val displayHeight = displayMetrics.heightPixels / displayMetrics.density
         // The window background goes on the decor view, so it shows behind every view added with
         // addContentView.
-        window2.decorView.setBackgroundResource(R.drawable.bg)
+        window.decorView.setBackgroundResource(R.drawable.bg)
         head_bg = FrameLayout(this@LineActivity)
         val layoutParams1 = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         layoutParams1.gravity= Gravity.LEFT
@@ -160,9 +159,9 @@ class LineActivity : BaseActivity() {
      */
     fun list_layout()
     {
-        val displayMetrics2 = resources.displayMetrics
-        val displayWidth = displayMetrics2.widthPixels / displayMetrics2.density
-        val displayHeight = displayMetrics2.heightPixels / displayMetrics2.density
+        val displayMetrics = resources.displayMetrics
+        val displayWidth = displayMetrics.widthPixels / displayMetrics.density
+        val displayHeight = displayMetrics.heightPixels / displayMetrics.density
 
         // Height 0 with Gravity.BOTTOM makes this view mark the bottom edge of the content area
         // without taking space.
@@ -339,13 +338,13 @@ class LineActivity : BaseActivity() {
          * Same preferences file as the activity's helper, so the two read and write shared values.
          */
         fun getLocalKV(context: Context, key: String): String {
-            var sharedPreferences = context.getSharedPreferences("com.renlebex.hd501", 0)
+            var sharedPreferences = context.getSharedPreferences("com.renlebex.hd501", Context.MODE_PRIVATE)
             var s = sharedPreferences.getString(key,"")
             return s;
         }
 
         fun setLocalKV(context: Context ,key:String , value:String) {
-            var sharedPreferences = context.getSharedPreferences("com.renlebex.hd501", 0)
+            var sharedPreferences = context.getSharedPreferences("com.renlebex.hd501", Context.MODE_PRIVATE)
             var edit = sharedPreferences.edit()
             edit.putString(key,value)
             edit.commit()
@@ -381,7 +380,7 @@ class LineActivity : BaseActivity() {
                         var res = jsonObj.get("res") as JSONArray
                         Log.e("TAG","getNodeList..."+"res"+res.length().toString())
                         for (i in 0..res.length() - 1) {
-                            var row = res!![i] as JSONObject
+                            var row = res[i] as JSONObject
                             var region =  LineItem()
                             if(row.has("cid")){
                                 // Going through toString().toInt() accepts both JSON numbers and
@@ -403,7 +402,7 @@ class LineActivity : BaseActivity() {
                             var data = row.get("data") as JSONArray
                             for (d in 0..data.length() - 1) {
 
-                                var subrow = data!![d] as JSONObject
+                                var subrow = data[d] as JSONObject
                                 var sub = LineItem()
                                 if(subrow.has("id")){
                                     sub.id = subrow.get("id").toString().toInt()
@@ -490,9 +489,9 @@ class LineActivity : BaseActivity() {
      */
     fun loading_layout()
     {
-        val displayMetrics2 = resources.displayMetrics
-        val displayWidth = displayMetrics2.widthPixels / displayMetrics2.density
-        val displayHeight = displayMetrics2.heightPixels / displayMetrics2.density
+        val displayMetrics = resources.displayMetrics
+        val displayWidth = displayMetrics.widthPixels / displayMetrics.density
+        val displayHeight = displayMetrics.heightPixels / displayMetrics.density
 
         loading_node_bg = FrameLayout(this@LineActivity)
         loading_node_bg.setBackgroundColor(Color.argb(160,0,0,0))
@@ -531,9 +530,9 @@ class LineActivity : BaseActivity() {
         // Spins the image one full turn about its own centre each 500 ms, for as long as the
         // overlay shows.
         val rotate = RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
-        rotate!!.duration = 500
-        rotate!!.fillAfter = true
-        rotate!!.repeatCount = Animation.INFINITE
+        rotate.duration = 500
+        rotate.fillAfter = true
+        rotate.repeatCount = Animation.INFINITE
         iv_loading.startAnimation(rotate)
         bl.addView(iv_loading,layoutParams_iv_loading)
 
@@ -587,9 +586,9 @@ class LineActivity : BaseActivity() {
      */
     fun updateList()
     {
-        val displayMetrics2 = resources.displayMetrics
-        val displayWidth = displayMetrics2.widthPixels / displayMetrics2.density
-        val displayHeight = displayMetrics2.heightPixels / displayMetrics2.density
+        val displayMetrics = resources.displayMetrics
+        val displayWidth = displayMetrics.widthPixels / displayMetrics.density
+        val displayHeight = displayMetrics.heightPixels / displayMetrics.density
         var nn = IntArray(2)
         bottom_line.getLocationOnScreen(nn)
         var lv = IntArray(2)
