@@ -7,6 +7,7 @@ import android.os.Build
 import android.text.Html
 import android.text.TextUtils
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
@@ -72,7 +73,7 @@ class FaqAdapter(
         var mText = TextView(context)
         mText.setEllipsize(TextUtils.TruncateAt.END)
         mText.setTextColor(Color.parseColor("#F2AA36"))
-        mText.setGravity(0x10)
+        mText.setGravity(Gravity.CENTER_VERTICAL)
         // At 360 dp this gives 0.045 × 360 ≈ 16.2 sp.
         mText.setTextSize((screenWidth*0.045).toFloat())
         val textParam = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
@@ -82,8 +83,6 @@ class FaqAdapter(
         layout.addView(mText, textParam)
 
         var drawable = GradientDrawable()
-        var o1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (screenWidth*0.03).toFloat(),
-                        context.getResources().getDisplayMetrics())
         drawable.setColor(Color.parseColor("#2D3344"))
         layout.background = drawable
         var iconLayout = FrameLayout(context)
@@ -95,8 +94,8 @@ class FaqAdapter(
         var cellHeight = 0.16*screenWidth
         // Region 1 rows show q on one line with an arrow. All other rows render a as HTML, and the
         // row grows with the length of a.
-        if (k!!.region == 1){
-            mText.text = k!!.q
+        if (k.region == 1){
+            mText.text = k.q
             mText.setSingleLine()
             iconParam.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (0.16*screenWidth).toFloat(), context.getResources().getDisplayMetrics()).toInt()
 
@@ -104,12 +103,12 @@ class FaqAdapter(
             mText.setTextColor(Color.parseColor("#FCF1DE"))
             // Older APIs lack the flags overload, so they use the single-argument call.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                mText.setText(Html.fromHtml(k.a!!, Html.FROM_HTML_MODE_COMPACT))
+                mText.setText(Html.fromHtml(k.a, Html.FROM_HTML_MODE_COMPACT))
             } else {
                 mText.setText(Html.fromHtml(k.a))
             }
             // estimated line count, assuming about 18 characters per line
-            val line = (k.a!!.length-1)/18+1
+            val line = (k.a.length-1)/18+1
             // For 3 lines at 360 dp: 14.4 + 86.4 = 100.8 dp.
             cellHeight = 0.04*screenWidth+0.08*screenWidth*line
             textParam.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, cellHeight.toFloat(), context.getResources().getDisplayMetrics()).toInt()
@@ -120,8 +119,7 @@ class FaqAdapter(
         divider.setBackgroundColor(Color.parseColor("#10000000"))
         val lineParam = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         // Puts the 1 dp divider on the last dp of the cell.
-        var o2 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (cellHeight-1).toFloat(), context.getResources().getDisplayMetrics()).toInt()
-        lineParam.topMargin = o2
+        lineParam.topMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (cellHeight-1).toFloat(), context.getResources().getDisplayMetrics()).toInt()
         lineParam.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, screenWidth.toFloat(), context.getResources().getDisplayMetrics()).toInt()
         lineParam.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1f, context.getResources().getDisplayMetrics()).toInt()
         iconLayout.addView(divider, lineParam)
