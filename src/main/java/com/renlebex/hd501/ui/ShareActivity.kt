@@ -92,7 +92,7 @@ class ShareActivity : BaseActivity(){
         val heightDp = resources.displayMetrics . heightPixels / resources.displayMetrics.density
 
 
-        val decorView = window.decorView as View
+        val decorView = window.decorView
         decorView.setBackgroundColor(Color.parseColor("#1D222E"))
 
         head_bg = FrameLayout(this)
@@ -204,9 +204,7 @@ class ShareActivity : BaseActivity(){
         rotateAnim.duration = 500
         rotateAnim.fillAfter = true
         rotateAnim.repeatCount = Animation.INFINITE
-        var anim = rotateAnim as Animation
-
-        loading.startAnimation(anim)
+        loading.startAnimation(rotateAnim)
         loading_dialog_bg.addView(loading, layoutLoading)
 
 
@@ -587,7 +585,7 @@ class ShareActivity : BaseActivity(){
                 val logoHeight = logo.getHeight()
                 // A zero-width or zero-height logo cannot be scaled, since scaleFactor divides by
                 // its width, so the bare code is returned.
-                if (logoWidth === 0 || logoHeight === 0) {
+                if (logoWidth == 0 || logoHeight == 0) {
                     return src
                 }
                 //logo大小为二维码整体大小的1/5
@@ -596,16 +594,16 @@ class ShareActivity : BaseActivity(){
                 var bmpCanvas : Canvas?
                 try {
                     bmpCanvas = Canvas(bitmap)
-                    bmpCanvas!!.drawBitmap(src, 0f, 0f, null)
+                    bmpCanvas.drawBitmap(src, 0f, 0f, null)
                     // Scaling is about the bitmap center, and the logo is then drawn centered in
                     // unscaled coordinates, so it stays centered after scaling. The scale has to
                     // come after the code is drawn, or the code would shrink as well.
-                    bmpCanvas!!.scale(scaleFactor, scaleFactor,
+                    bmpCanvas.scale(scaleFactor, scaleFactor,
                             srcWidth.toFloat() / 2, srcHeight.toFloat() / 2)
-                    bmpCanvas!!.drawBitmap(logo, (srcWidth - logoWidth) / 2f,
+                    bmpCanvas.drawBitmap(logo, (srcWidth - logoWidth) / 2f,
                             (srcHeight - logoHeight) / 2f, null)
-                    bmpCanvas!!.save()
-                    bmpCanvas!!.restore()
+                    bmpCanvas.save()
+                    bmpCanvas.restore()
                 } catch (e : Exception) {
                     bitmap = null
                     e.getStackTrace()
@@ -647,7 +645,7 @@ class ShareActivity : BaseActivity(){
         override fun doInBackground(vararg params: Context):String {
             // The first parameter must be the ShareActivity itself; any other Context fails the
             // cast on the next line.
-            context = params[0] as Context
+            context = params[0]
             _this = context as ShareActivity
             var data = ""
             var user_token = CommUrlApi.getLocalKV(context, "user_token")

@@ -139,7 +139,7 @@ class VipActivity : BaseActivity() {
                         ,"取消","立即登录",{
 
                         },{
-                            var loginIntent = Intent(this, com.renlebex.hd501.ui.LoginActivity::class.java)
+                            var loginIntent = Intent(this, LoginActivity::class.java)
                             this.startActivityForResult(loginIntent, 10087)
                         })
 
@@ -442,7 +442,7 @@ class VipActivity : BaseActivity() {
 
         // Relies on the _position set by the last doPay. A reload in between can change which item
         // that index points to, or leave it out of range.
-        var vipItem :VipItem = itemList[this._position] as VipItem
+        var vipItem :VipItem = itemList[this._position]
 
         var pay_url:String = CommUrlApi.build_url(this,vipItem.apiurl,"")
         CommUrlApi.openUrl(this,pay_url)
@@ -737,7 +737,7 @@ class VipActivity : BaseActivity() {
      * Tapping a row both selects it and starts payment straight away.
      */
     fun selectItem(position: Int){
-        this.selectIndex = position as Int
+        this.selectIndex = position
         doPay()
     }
 
@@ -775,7 +775,7 @@ class VipActivity : BaseActivity() {
                 ,"取消","立即登录",{
 
                 },{
-                    var loginIntent = Intent(this, com.renlebex.hd501.ui.LoginActivity::class.java)
+                    var loginIntent = Intent(this, LoginActivity::class.java)
                     this.startActivityForResult(loginIntent, 10087)
                 })
 
