@@ -165,8 +165,8 @@ class AngApplication : Application() {
             for(i in 0..arr.length() - 1){
                 val t = JSONObject(arr.get(i).toString())
                 //判断广告文件存在
-                val ads_mp4_file = cacheDir.toString() + File.separator + "blackhole" + File.separator + "ads_" + t.get("id")
-                if(File(ads_mp4_file).exists()){
+                val ads_file = cacheDir.toString() + File.separator + "blackhole" + File.separator + "ads_" + t.get("id")
+                if(File(ads_file).exists()){
                     id = t.get("id").toString()
                     break
                 }
@@ -282,23 +282,23 @@ class AngApplication : Application() {
 
                 // A missing "result", "id", "action" or "message" reads as "", so only that key's
                 // write is skipped.
-                if( jsonObj!!.optString("result") !="" ) setLocalKV(context, "notice_result", jsonObj!!.optString("result"))
-                if(jsonObj!!.optString("id") !="") {     ///最后一条公告
+                if( jsonObj.optString("result") !="" ) setLocalKV(context, "notice_result", jsonObj.optString("result"))
+                if(jsonObj.optString("id") !="") {     ///最后一条公告
                     val lastNoticeId =  getLocalKV(context, "notice_id")
                     // isNeedShowNotice is only ever set to true here and never cleared in this
                     // file. The new id is stored whether or not it changed.
-                    if(lastNoticeId != jsonObj!!.optString("id")) {  //不相等则输出
+                    if(lastNoticeId != jsonObj.optString("id")) {  //不相等则输出
                         isNeedShowNotice = true
                         Log.e("TAG", "needShowNotice")
                     }
 
-                    setLocalKV(context, "notice_id", jsonObj!!.optString("id"))
+                    setLocalKV(context, "notice_id", jsonObj.optString("id"))
                 }
-                if(jsonObj!!.optString("action") !="") setLocalKV(context, "notice_action", jsonObj!!.optString("action"))
+                if(jsonObj.optString("action") !="") setLocalKV(context, "notice_action", jsonObj.optString("action"))
                 // This write goes through CommUrlApi.setLocalKV, unlike the other notice keys,
                 // which use this task's own setLocalKV on the "com.renlebex.hd501" preferences
                 // file.
-                if(jsonObj!!.optString("message") !="") CommUrlApi.setLocalKV(context, "notice_message", jsonObj!!.optString("message"))
+                if(jsonObj.optString("message") !="") CommUrlApi.setLocalKV(context, "notice_message", jsonObj.optString("message"))
 
             }
             return text

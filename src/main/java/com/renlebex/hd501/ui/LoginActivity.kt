@@ -580,31 +580,31 @@ class LoginActivity : BaseActivity()
                             if(jsonObj.has("token")){
                                 // Each field is stored only when present. An absent field keeps
                                 // whatever value was stored before.
-                                CommUrlApi.setLocalKV(_this!!, "user_token", jsonObj.get("token").toString())
+                                CommUrlApi.setLocalKV(_this, "user_token", jsonObj.get("token").toString())
                             }
                             if(jsonObj.has("level")){
-                                CommUrlApi.setLocalKV(_this!!, "user_level", jsonObj.get("level").toString())
+                                CommUrlApi.setLocalKV(_this, "user_level", jsonObj.get("level").toString())
                             }
                             if(jsonObj.has("username")){
-                                CommUrlApi.setLocalKV(_this!!, "user_nick", jsonObj.get("username").toString())
+                                CommUrlApi.setLocalKV(_this, "user_nick", jsonObj.get("username").toString())
                             }
                             if(jsonObj.has("level_name")){
-                                CommUrlApi.setLocalKV(_this!!, "level_name", jsonObj.get("level_name").toString())
+                                CommUrlApi.setLocalKV(_this, "level_name", jsonObj.get("level_name").toString())
                             }
                             if(jsonObj.has("endtime")){
-                                CommUrlApi.setLocalKV(_this!!, "user_endtime", jsonObj.get("endtime").toString())
+                                CommUrlApi.setLocalKV(_this, "user_endtime", jsonObj.get("endtime").toString())
                             }
                             if(jsonObj.has("code_info")){
-                                CommUrlApi.updateInfo(_this!!,jsonObj.get("code_info").toString())
+                                CommUrlApi.updateInfo(_this,jsonObj.get("code_info").toString())
                             }
 
-                            CommUrlApi.build_alert(_this!!,"提示", jsonObj.optString("msg") , "确定", fun() {})
+                            CommUrlApi.build_alert(_this,"提示", jsonObj.optString("msg") , "确定", fun() {})
                             // On success the screen closes right after queuing the alert.
                             _this.finish()
                             return
                         }else{
                             if(jsonObj.has("msg")) {
-                                CommUrlApi.build_alert(_this!!, "提示", jsonObj.get("msg").toString(), "确定", fun() {})
+                                CommUrlApi.build_alert(_this, "提示", jsonObj.get("msg").toString(), "确定", fun() {})
                                 return
                             }
                         }
@@ -614,7 +614,7 @@ class LoginActivity : BaseActivity()
                 }
             }
             // This is reached only when none of the branches above returned.
-            CommUrlApi.build_alert(_this!!,"提示", "服务器繁忙，请稍后再试" , "确定", fun() {})
+            CommUrlApi.build_alert(_this,"提示", "服务器繁忙，请稍后再试" , "确定", fun() {})
         }
     }
 
@@ -662,30 +662,30 @@ class LoginActivity : BaseActivity()
                         var err_code = Integer.parseInt(jsonObj.get("code").toString())
                         if(err_code == 0){
                             if(jsonObj.has("token")){
-                                CommUrlApi.setLocalKV(_this!!, "user_token", jsonObj.get("token").toString())
+                                CommUrlApi.setLocalKV(_this, "user_token", jsonObj.get("token").toString())
                             }
                             if(jsonObj.has("level")){
-                                CommUrlApi.setLocalKV(_this!!, "user_level", jsonObj.get("level").toString())
+                                CommUrlApi.setLocalKV(_this, "user_level", jsonObj.get("level").toString())
                             }
                             if(jsonObj.has("level_name")){
-                                CommUrlApi.setLocalKV(_this!!, "level_name", jsonObj.get("level_name").toString())
+                                CommUrlApi.setLocalKV(_this, "level_name", jsonObj.get("level_name").toString())
                             }
                             if(jsonObj.has("endtime")){
-                                CommUrlApi.setLocalKV(_this!!, "user_endtime", jsonObj.get("endtime").toString())
+                                CommUrlApi.setLocalKV(_this, "user_endtime", jsonObj.get("endtime").toString())
                             }
                             if(jsonObj.has("username")){
-                                CommUrlApi.setLocalKV(_this!!, "user_nick", jsonObj.get("username").toString())
+                                CommUrlApi.setLocalKV(_this, "user_nick", jsonObj.get("username").toString())
                             }
                             if(jsonObj.has("code_info")){
-                                CommUrlApi.updateInfo(_this!!,jsonObj.get("code_info").toString())
+                                CommUrlApi.updateInfo(_this,jsonObj.get("code_info").toString())
                             }
 
-                            CommUrlApi.build_alert(_this!!,"提示", jsonObj.optString("msg") , "确定", fun() {})
+                            CommUrlApi.build_alert(_this,"提示", jsonObj.optString("msg") , "确定", fun() {})
                             _this.finish()
                             return
                         }else{
                             if(jsonObj.has("msg")) {
-                                CommUrlApi.build_alert(_this!!, "提示", jsonObj.get("msg").toString(), "确定", fun() {})
+                                CommUrlApi.build_alert(_this, "提示", jsonObj.get("msg").toString(), "确定", fun() {})
                                 return
                             }
                         }
@@ -697,7 +697,7 @@ class LoginActivity : BaseActivity()
 
             // Reached for an empty or non-JSON result, a missing "code", or a non-zero code
             // without "msg".
-            CommUrlApi.build_alert(_this!!,"提示", "服务器繁忙，请稍后再试" , "确定", fun() {})
+            CommUrlApi.build_alert(_this,"提示", "服务器繁忙，请稍后再试" , "确定", fun() {})
         }
     }
     private var indicator : TextView? = null

@@ -54,10 +54,10 @@ class UserActivity : BaseActivity() {
         val settings: SharedPreferences =
             context.getSharedPreferences("com.renlebex.hd501", Context.MODE_PRIVATE)
         val editor = settings.edit()
-        editor!!.putString(key, value)
+        editor.putString(key, value)
         // commit() writes synchronously and blocks the calling thread until the preference file is
         // saved.
-        editor!!.commit()
+        editor.commit()
     }
 
     /**
