@@ -397,7 +397,6 @@ class FaqActivity : BaseActivity() {
         // The adapter is attached only once loading ends; until then the list shows nothing.
         nodeList.setAdapter(listAdapter)
 
-        val _listAdapter = nodeList.getAdapter() as FaqAdapter
         Log.e("TAG", "setAdapter..." + nodeList.getAdapter().getCount())
 
         listAdapter.notifyDataSetChanged()

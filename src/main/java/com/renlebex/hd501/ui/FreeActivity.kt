@@ -692,7 +692,6 @@ class FreeActivity :BaseActivity() {
     fun selectItem(position: Int){
 
         val widthDp = this.resources.displayMetrics.widthPixels.toFloat() / this.resources.displayMetrics.density
-        val heightDp = this.resources.displayMetrics.heightPixels.toFloat() / this.resources.displayMetrics.density
 
         val visibleFirstPosi = this.vipGridView.firstVisiblePosition
 

@@ -183,7 +183,6 @@ class LineActivity : BaseActivity() {
         val resourceId2: Int = resources.getIdentifier("status_bar_height", "dimen", "android")
         //像素
         val navigationBarHeight: Int = resources.getDimensionPixelSize(resourceId1)
-        val density = resources.displayMetrics.density
         val statusBarHeight: Int = resources.getDimensionPixelSize(resourceId2)
         // Converted to dp so it can be subtracted from the dp-based height below.
         val statusBarHeightdp: Float = statusBarHeight/resources.displayMetrics.density
@@ -571,7 +570,6 @@ class LineActivity : BaseActivity() {
      */
     fun updateUI(){
         nodeList.adapter = lineAdapter
-        var tad = nodeList.adapter as LineAdapter
         Log.e("TAG","setAdapter..."+nodeList.adapter.count.toString())
         lineAdapter.notifyDataSetChanged()
         hideLoading()
@@ -600,7 +598,6 @@ class LineActivity : BaseActivity() {
         val resourceId2: Int = resources.getIdentifier("status_bar_height", "dimen", "android")
         //像素
         val navigationBarHeight: Int = resources.getDimensionPixelSize(resourceId1)
-        val density = resources.displayMetrics.density
         val statusBarHeight: Int = resources.getDimensionPixelSize(resourceId2)
         val statusBarHeightdp: Float = statusBarHeight/resources.displayMetrics.density
 

@@ -52,8 +52,6 @@ class LineAdapter(val context: Context) : BaseAdapter() {
         // Screen width in dp, e.g. 1080 px at density 3.0 gives 360. Every size below is a
         // fraction of it, converted back to px through applyDimension.
         val width = context.resources.displayMetrics.widthPixels / context.resources.displayMetrics.density
-        val height = context.resources.displayMetrics.heightPixels
-        val density = context.resources.displayMetrics.density
         val cview : FrameLayout = FrameLayout(context)
 
         var mlogopic : TextView = TextView(context)

@@ -135,7 +135,6 @@ class LoadingActivity: BaseActivity() {
         // Screen width in dp, used to size both labels as fractions of it; for 360 dp the skip
         // label is 79.2 dp wide, placed 262.8 dp from the left with text size 10.8.
         val winWidth = (resources.displayMetrics.widthPixels / density)
-        val winHeight = resources.displayMetrics.heightPixels
 
 
 

@@ -510,7 +510,6 @@ class ShareActivity : BaseActivity(){
 
 
         var share_num = CommUrlApi.getLocalKV( this, "share_num")
-        var share_mz = CommUrlApi.getLocalKV( this, "share_mz")
         if(CommUrlApi.isUnlimit(this)){
             myShare.setText("推广${share_num}人，已是永久免费VIP，谢谢支持！")
         }else {

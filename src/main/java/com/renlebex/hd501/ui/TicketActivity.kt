@@ -207,7 +207,6 @@ class TicketActivity: BaseActivity() {
      */
     fun updateUI(){
         nodeList.setAdapter(ticketAdapter)
-        val adapter = nodeList.getAdapter() as TicketAdapter
         Log.e("TAG", "setAdapter..."+nodeList.getAdapter().getCount().toString())
 
         ticketAdapter.notifyDataSetChanged()

@@ -71,7 +71,6 @@ class TicketAdapter (val context: Context) : BaseAdapter() {
 
         // Screen width in dp; all sizes below are fractions of it
         val W = context.resources.displayMetrics.widthPixels / context.resources.displayMetrics.density
-        val H = context.resources.displayMetrics.heightPixels
 
         val mLayout: FrameLayout = FrameLayout(context)
 

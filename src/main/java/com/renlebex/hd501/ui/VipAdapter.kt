@@ -66,7 +66,6 @@ public class VipAdapter(context: Context, resource: Int, list: ArrayList<VipItem
             TypedValue.COMPLEX_UNIT_DIP, (screenWidth * 0.24).toFloat(),
             context.getResources().getDisplayMetrics()).toInt()
 
-        val vipshape = GradientDrawable()
         val dipLeft = FrameLayout(context)
         // Background is chosen by plan length. Any days value other than 90, 180 or 365 gets the
         // same image as 30.
