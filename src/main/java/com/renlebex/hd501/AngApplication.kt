@@ -148,7 +148,7 @@ class AngApplication : Application() {
 
         //加载广告数据
         val reload_ad =  CommUrlApi.getLocalKV(this, "reload_ad")
-        Log.e("TAG", "reload:"+reload_ad.toString())
+        Log.e("TAG", "reload:"+reload_ad)
         CommUrlApi.setLocalKV(this, "ads_mode", "1")  ///设置广告模式为循环模式
 
         // An empty "reload_ad" or the value 0 stops here. Because "ads_mode" has already been set

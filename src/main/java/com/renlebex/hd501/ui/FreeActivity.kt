@@ -769,7 +769,7 @@ class FreeActivity :BaseActivity() {
                         }
                     });
             }else {
-                Log.e("TAG", CommUrlApi.build_url(this@FreeActivity, gourl, pays).toString())
+                Log.e("TAG", CommUrlApi.build_url(this@FreeActivity, gourl, pays))
 
                 this@FreeActivity.showLoading( )
                 ExchangeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,this@FreeActivity )
