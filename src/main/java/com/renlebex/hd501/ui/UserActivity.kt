@@ -794,7 +794,7 @@ class UserActivity : BaseActivity() {
                         CommUrlApi.setLocalKV(this@UserActivity,"api_faq",itemlist.get(position).url)
                         var intent=Intent(this@UserActivity,FaqActivity::class.java)
                         startActivityForResult(intent,34952)
-                    }else if (itemlist.size>=position+1 && itemlist.get(position).url!=""){
+                    }else if (itemlist.get(position).url!=""){
                         if(itemlist.get(position).inapp==1){
                             CommUrlApi.openCustomUrl(this@UserActivity,itemlist.get(position).url)
                         }else{
